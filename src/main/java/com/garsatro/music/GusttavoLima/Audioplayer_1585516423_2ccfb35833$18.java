@@ -1,0 +1,35 @@
+package com.garsatro.music.GusttavoLima;
+
+final class Audioplayer_1585516423_2ccfb35833$18
+   implements Runnable
+{
+   final Audioplayer_1585516423_2ccfb35833 outer;
+   final AudioItem val$item;
+   
+   Audioplayer_1585516423_2ccfb35833$18(Audioplayer_1585516423_2ccfb35833 this$0, AudioItem audioItem)
+   {
+      this.outer = this$0;
+      val$item = audioItem;
+   }
+   
+   /**
+    * Fallback with no track info, leaving only title and path set. Unlike the listener,
+    * resetTrackState runs before the fields are filled.
+    */
+   @Override
+   public final void run()
+   {
+      outer.removeDialog(3);
+      outer.dismissLoading();
+      outer.resetTrackState();
+      outer.trackTitle = val$item.title;
+      outer.trackArtist = "";
+      outer.trackAlbum = "";
+      outer.trackGenre = "";
+      outer.trackComment = "";
+      outer.trackPath = val$item.path;
+      outer.refreshTrackDisplay();
+      outer.trackInfoReady = true;
+      outer.showDialog(2);
+   }
+}

@@ -1,0 +1,21 @@
+package com.garsatro.music.GusttavoLima;
+
+import android.widget.Toast;
+
+final class Audioplayer_1585516423_2ccfb35833$19
+   implements Runnable
+{
+   final Audioplayer_1585516423_2ccfb35833 outer;
+   
+   Audioplayer_1585516423_2ccfb35833$19(Audioplayer_1585516423_2ccfb35833 this$0)
+   {
+      this.outer = this$0;
+   }
+   
+   @Override
+   public final void run()
+   {
+      outer.removeDialog(3);
+      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,41 @@
+package com.garsatro.music.GusttavoLima;
+
+final class Audioplayer_1585517535_6ac562238c$17 implements ResultListener {
+
+	final Audioplayer_1585517535_6ac562238c	owner;
+	final AudioItem	item;
+
+	Audioplayer_1585517535_6ac562238c$17(Audioplayer_1585517535_6ac562238c instance, AudioItem item) {
+		this.owner = instance;
+		this.item = item;
+	}
+
+	/**
+	 * With no TrackInfo, artist, album and year are blanked rather than left over from the
+	 * previous track. The comment is always cleared.
+	 */
+	@Override
+	public final void onResult(TrackInfo info) {
+		owner.removeDialog(3);
+		Audioplayer_1585517535_6ac562238c.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoComment = "";
+		owner.trackInfoUrl = item.url;
+		Audioplayer_1585517535_6ac562238c.access$5100(owner);
+		// Set only after every field is filled and before dialog 2 is shown.
+		owner.trackInfoReady = true;
+		Audioplayer_1585517535_6ac562238c.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.garsatro.music.GusttavoLima;
+
+final class Audioplayer_1585517535_6ac562238c$18 implements Runnable {
+
+	final Audioplayer_1585517535_6ac562238c	owner;
+	final AudioItem	item;
+
+	Audioplayer_1585517535_6ac562238c$18(Audioplayer_1585517535_6ac562238c instance, AudioItem item) {
+		this.owner = instance;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audioplayer_1585517535_6ac562238c.access$5300(owner);
+		Audioplayer_1585517535_6ac562238c.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoComment = "";
+		owner.trackInfoUrl = item.url;
+		Audioplayer_1585517535_6ac562238c.access$5100(owner);
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.garsatro.music.GusttavoLima;
+
+final class Audioplayer_1585517825_c6df0669ec$17 implements ResultListener {
+  final Audioplayer_1585517825_c6df0669ec activity;
+  final AudioItem audioItem;
+
+  Audioplayer_1585517825_c6df0669ec$17(Audioplayer_1585517825_c6df0669ec activity, AudioItem audioitem)
+  {
+    super();
+    this.activity = activity;
+    this.audioItem = audioitem;
+  }
+
+  @Override
+  public final void onResult(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+    activity.removeDialog(3);
+    Audioplayer_1585517825_c6df0669ec.access$5300(activity);
+    activity.infoTitle = audioItem.title;
+    if (trackInfo != null)
+    {
+      activity.infoArtist = trackInfo.artist;
+      activity.infoAlbum = trackInfo.album;
+      activity.infoGenre = trackInfo.genre;
+    } else {
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoGenre = "";
+    }
+    activity.infoComment = "";
+    activity.infoDescription = audioItem.description;
+    Audioplayer_1585517825_c6df0669ec.access$5100(activity);
+    // Set before showDialog(2) is called.
+    activity.showingTrackInfo = true;
+    Audioplayer_1585517825_c6df0669ec.access$5500(activity);
+    activity.showDialog(2);
+  }
+}

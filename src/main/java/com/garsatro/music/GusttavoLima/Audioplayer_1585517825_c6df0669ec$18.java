@@ -1,0 +1,36 @@
+package com.garsatro.music.GusttavoLima;
+
+final class Audioplayer_1585517825_c6df0669ec$18
+  implements Runnable
+{
+
+  final Audioplayer_1585517825_c6df0669ec activity;
+  final AudioItem audioItem;
+
+  Audioplayer_1585517825_c6df0669ec$18(Audioplayer_1585517825_c6df0669ec audioplayer_1585517825_c6df0669ec, AudioItem audioitem)
+  {
+    super();
+    activity = audioplayer_1585517825_c6df0669ec;
+    audioItem = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Same steps as the track info callback, but without a lookup. Artist, album, genre and
+    // comment are always empty.
+    activity.removeDialog(3);
+    Audioplayer_1585517825_c6df0669ec.access$5300(activity);
+    Audioplayer_1585517825_c6df0669ec.access$5500(activity);
+    activity.infoTitle = audioItem.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoGenre = "";
+    activity.infoComment = "";
+    activity.infoDescription = audioItem.description;
+    Audioplayer_1585517825_c6df0669ec.access$5100(activity);
+    // Set before showDialog(2) is called.
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,435 @@
+package com.garsatro.music.GusttavoLima;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Every
+ * status change is also written to SharedPreferences, so the static getters can read it without a
+ * running instance. Results go out as local broadcasts.
+ */
+public class Audioplayer_1585517825_c6df0669ec_PlaylistManager extends IntentService {
+/**
+ * Static, so the playlist outlives this service instance. It is written on the worker thread and
+ * read through getPlaylist.
+ */
+private static Playlist currentPlaylist;
+/**
+ * The three volatile fields are written on the main thread by onStartCommand and onDestroy, and
+ * read on the worker thread during a job.
+ */
+private volatile Playlist.PlaylistLoader loader;
+private volatile Playlist.PlaylistExpander expander;
+private volatile boolean cancelled;
+private LocalBroadcastManager broadcastManager;
+private volatile PlaylistStatus status;
+
+public Audioplayer_1585517825_c6df0669ec_PlaylistManager()
+{
+    super("Audioplayer_1585517825_c6df0669ec_PlaylistManager");
+    status = PlaylistStatus.UNKNOWN;
+}
+
+/**
+ * Creates an intent that loads the given playlist file without an age limit.
+ */
+static Intent newLoadIntent(
+		Context context, String fileName
+) {
+    Intent localIntent = new Intent("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.action.LOAD", null, context, Audioplayer_1585517825_c6df0669ec_PlaylistManager.class);
+    localIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", fileName);
+    // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent defaults to
+    // 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
+    localIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return localIntent;
+}
+
+/**
+ * Loads the playlist stored in the given file. A playlist older than maxAgeMilliseconds
+ * (when that is positive) is reported as stale and not loaded.
+ */
+private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds)
+{
+    this.loader = new Playlist.PlaylistLoader();
+    Playlist localPlaylist = null;
+    if (this.loader != null)
+    {
+        PlaylistStatus playlistStatus;
+        try
+        {
+            // The time is taken before the read, so the age is measured from when loading started.
+            long currentTime = System.currentTimeMillis();
+            this.loader.read(this, fileName);
+            // If the loader is cancelled or has failed, this returns null and sets no status, so
+            // the status stays as the caller left it.
+            if (!this.loader.isCancelled() && !this.loader.hasFailed())
+            {
+                long age = currentTime - this.loader.timestamp;
+                // A timestamp in the future (negative age) also counts as stale. For example, with
+                // a one-day limit, a file saved 25 hours ago has age 90000000 > 86400000, so it is
+                // STALE.
+                if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds))
+                {
+                    setStatus(PlaylistStatus.STALE);
+                    return localPlaylist;
+                }
+                localPlaylist = this.loader.load(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(localPlaylist);
+            }
+            return localPlaylist;
+        }
+        catch (FileNotFoundException localFileNotFoundException)
+        {
+            playlistStatus = PlaylistStatus.NOT_FOUND;
+        }
+        catch (IOException localIOException)
+        {
+            localIOException.printStackTrace();
+            playlistStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        // Reached only when the read or load threw.
+        setStatus(playlistStatus);
+    }
+    return localPlaylist;
+}
+
+/**
+ * Returns the last persisted status, whether or not a service is running. Returns UNKNOWN if none
+ * was ever written. Enum.valueOf throws if the stored text is not a PlaylistStatus name.
+ */
+static PlaylistStatus getStatus(ContextWrapper context)
+{
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences localPreferences = context.getSharedPreferences("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager", 0);
+    return localPreferences != null && localPreferences.contains("STATUS")
+            ? PlaylistStatus.valueOf(localPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
+}
+
+public static String getActionPrefix()
+{
+    return "com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.";
+}
+
+static void setPlaylist(Playlist playlist)
+{
+    currentPlaylist = playlist;
+}
+
+private void savePlaylist(Playlist paramPlaylist, String fileName)
+{
+    // A null or empty file name falls through to ERROR_SAVING, as does an IOException.
+    if (paramPlaylist != null && fileName != null && !"".equals(fileName))
+    {
+        setStatus(PlaylistStatus.SAVING);
+        this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+        if (this.loader == null)
+        {
+            return;
+        }
+        try
+        {
+            this.loader.save(this, fileName);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(fileName);
+            return;
+        }
+        catch (IOException localIOException)
+        {
+            localIOException.printStackTrace();
+        }
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(fileName, null);
+}
+
+private void setStatus(PlaylistStatus paramPlaylistStatus)
+{
+    this.status = paramPlaylistStatus;
+    // commit() writes synchronously, so the static getters see the new status as soon as this
+    // returns.
+    saveStatus("STATUS", paramPlaylistStatus);
+}
+
+private void broadcastSaved(String fileName)
+{
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.sendBroadcast(localIntent);
+}
+
+private void saveStatus(String name, PlaylistStatus paramPlaylistStatus)
+{
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager", 0);
+    if (localSharedPreferences != null)
+    {
+    	SharedPreferences.Editor localSharedPrefEdit = localSharedPreferences.edit();
+        if (localSharedPrefEdit != null)
+        {
+            localSharedPrefEdit.putString(name, paramPlaylistStatus.name());
+            localSharedPrefEdit.commit();
+        }
+    }
+}
+
+private void broadcastError(String fileName, String playlistId)
+{
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    // The status extra reads the field, so callers must call setStatus before broadcastError.
+    localIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null) {
+        localIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", fileName);
+    }
+    if (playlistId != null) {
+		localIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    }
+    this.broadcastManager.sendBroadcast(localIntent);
+}
+
+static Playlist getPlaylist() {
+    return currentPlaylist;
+}
+
+/**
+ * Checks the current playlist's expansion status.
+ */
+static boolean isExpanding(ContextWrapper context)
+{
+    return getStatus(context) == PlaylistStatus.EXPANDING;
+}
+
+/**
+ * Checks whether the current playlist is being loaded or expanded.
+ */
+static boolean isLoading(ContextWrapper context)
+{
+    PlaylistStatus playlistStatus = getStatus(context);
+    return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
+}
+
+/**
+ * Checks whether the current playlist is being saved or expanded.
+ */
+static boolean isSaving(ContextWrapper context)
+{
+    PlaylistStatus playlistStatus = getStatus(context);
+    return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
+}
+
+@Override
+public void onCreate() {
+    super.onCreate();
+    // All broadcasts use this manager, so it must be set before any intent is handled.
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+}
+
+@Override
+public void onDestroy()
+{
+    // A loader is not marked cancelled while the status is SAVING, so an unfinished save is left
+    // to run.
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    }
+    if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+        this.expander.cancel();
+    }
+    super.onDestroy();
+}
+
+@Override
+protected void onHandleIntent(Intent paramIntent)
+{
+    if (paramIntent == null) {
+    	return;
+    }
+    
+    String action = paramIntent.getAction();
+    if ("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.action.LOAD".equals(action))
+    {
+        setStatus(PlaylistStatus.LOADING);
+        String extra_filename = paramIntent.getStringExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME");
+        // One day when the extra is absent. newLoadIntent sends 0 to skip the age check.
+        long maxAgeMilliseconds = paramIntent.getLongExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((extra_filename != null) && (!"".equals(extra_filename)))
+        {
+            Playlist loadedPlaylist = loadPlaylist(extra_filename, maxAgeMilliseconds);
+            // A cancel from onStartCommand may arrive during the load. Any cancel signal turns the
+            // result into CANCELLED_LOADING.
+            if (!this.cancelled && ((this.loader == null) || (!this.loader.isCancelled()))
+                    && ((this.expander == null) || (!this.expander.isCancelled())))
+            {
+                if (loadedPlaylist != null)
+                {
+                    if (loadedPlaylist != null)
+                    {
+						Intent localIntent1 = new Intent();
+						localIntent1.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						localIntent1.addCategory("android.intent.category.DEFAULT");
+						// Stored before sending, so receivers calling getPlaylist already see the
+						// new playlist.
+						currentPlaylist = loadedPlaylist;
+						localIntent1.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", extra_filename);
+						localIntent1.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+						this.broadcastManager.sendBroadcast(localIntent1);
+                    }
+                    return;
+                }
+				// The load was not cancelled but gave nothing. The status left by loadPlaylist,
+				// such as STALE or NOT_FOUND, goes out as the reason.
+				Intent localIntent2 = new Intent();
+                localIntent2.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                localIntent2.addCategory("android.intent.category.DEFAULT");
+                localIntent2.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.STATUS", this.status.name());
+                localIntent2.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", extra_filename);
+                this.broadcastManager.sendBroadcast(localIntent2);
+				return;
+            }
+            
+			setStatus(PlaylistStatus.CANCELLED_LOADING);
+			broadcastError(extra_filename, null);
+            return;
+        }
+        
+		// Reached for a null or empty file name.
+		setStatus(PlaylistStatus.ERROR_LOADING);
+		broadcastError(extra_filename, null);
+        return;
+    }
+    if ("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.action.EXPAND".equals(action))
+    {
+        setStatus(PlaylistStatus.EXPANDING);
+        Playlist localPlaylist2 = currentPlaylist;
+        if (localPlaylist2 != null)
+        {
+            String playlistId = localPlaylist2.id;
+            int flag = 0;
+            // All four resource-ID extras are needed. A missing one leaves 0, which getStringArray
+            // rejects with Resources.NotFoundException.
+            int i1 = paramIntent.getIntExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILES_RES_ID", 0);
+            int i3 = paramIntent.getIntExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int i2 = paramIntent.getIntExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int i5 = paramIntent.getIntExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String extra_filename = paramIntent.getStringExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME");
+            // A null file name passes this check. savePlaylist then rejects it with ERROR_SAVING.
+            if ((!"".equals(extra_filename)) && (paramIntent.getBooleanExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                flag = 1;
+            }
+            
+            Playlist localPlaylist;
+            if (this.cancelled)
+            {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, localPlaylist2.id);
+                localPlaylist = null;
+            } else if (localPlaylist2 != null)
+            {
+				Resources localResources = getResources();
+				if (localResources != null)
+				{
+					this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+					if (this.expander != null)
+					{
+						String[] files = localResources.getStringArray(i1);
+						String[] titles = localResources.getStringArray(i3);
+						String[] descriptions = localResources.getStringArray(i2);
+						String[] trackTypes = localResources.getStringArray(i5);
+						Playlist.PlaylistExpander localExpander = this.expander;
+						localExpander.description = localPlaylist2.description;
+						localExpander.extension = localPlaylist2.extension;
+						localExpander.artwork = localPlaylist2.artwork;
+						// The expander starts from the current playlist's fields and adds the
+						// resource arrays.
+						localExpander.tracks = localPlaylist2.tracks;
+						localPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).getResult();
+					} else {
+						localPlaylist = null;
+					}
+				} else {
+					localPlaylist = null;
+				}
+			} else {
+				localPlaylist = null;
+			}
+
+			// Cancellation is checked before the result, so a cancelled expansion reports
+			// CANCELLED_EXPANDING even if it produced a playlist.
+			if (this.expander != null && this.expander.isCancelled()) {
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, playlistId);
+				return;
+			}
+			if (localPlaylist != null)
+			{
+				setStatus(PlaylistStatus.EXPANDED);
+				AudioService.onPlaylistExpanded(localPlaylist2);
+				if (localPlaylist != null)
+				{
+					Intent localIntent4 = new Intent();
+					localIntent4.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					localIntent4.addCategory("android.intent.category.DEFAULT");
+					currentPlaylist = localPlaylist;
+					localIntent4.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+					this.broadcastManager.sendBroadcast(localIntent4);
+				}
+				if (flag != 0) {
+					// Saving runs in the same job, after the EXPANDED broadcast, and moves the
+					// status on to SAVING.
+					savePlaylist(localPlaylist, extra_filename);
+					return;
+				}
+			} else {
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, playlistId);
+			}
+			return;
+		}
+		setStatus(PlaylistStatus.ERROR_EXPANDING);
+		broadcastError(null, null);
+        return;
+    }
+    if ("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.action.SAVE".equals(action))
+    {
+        setStatus(PlaylistStatus.SAVING);
+        // Saves whatever is current. With no playlist, this ends in ERROR_SAVING.
+        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME"));
+        return;
+    }
+    
+    // Cancellation is handled in onStartCommand.
+    if ("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.action.CANCEL".equals(action)); 
+}
+
+@Override
+public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+{
+    // CANCEL must be handled here on the main thread. Queued intents reach onHandleIntent only
+    // after the running job ends, too late to stop it. The cancelled flag is never cleared for
+    // this instance. The intent is still queued, and onHandleIntent ignores it.
+    if (paramIntent != null
+            && "com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))
+    {
+        this.cancelled = true;
+        if (this.loader != null) {
+        	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expander != null) {
+			this.expander.cancel();
+		}
+        stopSelf();
+    }
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+}
+}
