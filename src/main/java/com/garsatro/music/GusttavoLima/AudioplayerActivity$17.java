@@ -1,14 +1,14 @@
 package com.garsatro.music.GusttavoLima;
 
 final class AudioplayerActivity$17
-    implements TrackInfoListener
+    implements ResultListener
 {
 
     final AudioItem track;
     final AudioplayerActivity this$0;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         AudioplayerActivity.access$5300(this$0);
@@ -27,10 +27,10 @@ final class AudioplayerActivity$17
         }
         this$0.infoComment = "";
         // Bitrate and source URL always come from the track, not from the lookup.
-        this$0.infoSourceUrl = track.sourceUrl;
+        this$0.infoUrl = track.url;
         AudioplayerActivity.access$5100(this$0);
-        // infoReady is set only after every info field is filled.
-        this$0.infoReady = true;
+        // trackInfoReady is set only after every info field is filled.
+        this$0.trackInfoReady = true;
         AudioplayerActivity.access$5500(this$0);
         this$0.showDialog(2);
     }

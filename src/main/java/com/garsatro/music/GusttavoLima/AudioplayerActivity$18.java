@@ -22,9 +22,9 @@ final class AudioplayerActivity$18
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoComment = "";
-        this$0.infoSourceUrl = track.sourceUrl;
+        this$0.infoUrl = track.url;
         AudioplayerActivity.access$5100(this$0);
-        this$0.infoReady = true;
+        this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }
 

@@ -3,7 +3,7 @@ package com.garsatro.music.GusttavoLima;
 /**
  * Hands a playlist download result back to the player together with the item it was requested for.
  */
-final class Audioplayer_1585515874_23597b7cb1$16 implements PlaylistDownloader.PlaylistCallback {
+final class Audioplayer_1585515874_23597b7cb1$16 implements Downloader.PlaylistCallback {
     final Audioplayer_1585515874_23597b7cb1 player;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audioplayer_1585515874_23597b7cb1$16 implements PlaylistDownloader.P
     }
 
     @Override
-	public final void onPlaylistResult(DownloadResult dresult) {
+	public final void onResult(DownloadResult dresult) {
         Audioplayer_1585515874_23597b7cb1.access$3300(player, item, dresult);
     }
 
     @Override
-	public final void onPlaylistError(String s, int i) {
+	public final void onError(String s, int i) {
         // Only these error codes keep their message
         if (i == -3 || i == -1) {
-            player.downloadError = s;
+            player.errorMessage = s;
         }
     }
 }

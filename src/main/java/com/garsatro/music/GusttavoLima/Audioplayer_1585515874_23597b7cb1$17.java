@@ -15,7 +15,7 @@ final class Audioplayer_1585515874_23597b7cb1$17 implements ResultListener {
      * item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo tinfo) {
+    public final void onResult(TrackInfo tinfo) {
         player.removeDialog(3);
         Audioplayer_1585515874_23597b7cb1.access$5300(player);
         player.infoTitle = item.title;
@@ -29,9 +29,9 @@ final class Audioplayer_1585515874_23597b7cb1$17 implements ResultListener {
             player.infoGenre = "";
         }
         player.infoComment = "";
-        player.infoLocation = item.location;
+        player.infoUrl = item.url;
         Audioplayer_1585515874_23597b7cb1.access$5100(player);
-        player.showTrackInfo = true;
+        player.trackInfoReady = true;
         Audioplayer_1585515874_23597b7cb1.access$5500(player);
         player.showDialog(2);
     }

@@ -19,9 +19,9 @@ final class Audioplayer_1585515874_23597b7cb1$18 implements Runnable {
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
-        player.infoLocation = item.location;
+        player.infoUrl = item.url;
         Audioplayer_1585515874_23597b7cb1.access$5100(player);
-        player.showTrackInfo = true;
+        player.trackInfoReady = true;
         player.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.garsatro.music.GusttavoLima;
 /**
  * Hands a download result for this item back to the activity.
  */
-final class Audioplayer_1585516144_fad10bdcde$16 implements PlaylistDownloader.PlaylistCallback {
+final class Audioplayer_1585516144_fad10bdcde$16 implements Downloader.PlaylistCallback {
 	final Audioplayer_1585516144_fad10bdcde activity;
 	final AudioItem item;
 

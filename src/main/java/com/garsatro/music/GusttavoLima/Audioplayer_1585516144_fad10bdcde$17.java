@@ -27,10 +27,10 @@ final class Audioplayer_1585516144_fad10bdcde$17 implements ResultListener {
 			activity.infoAlbum = "";
 			activity.infoGenre = "";
 		}
-		activity.infoDetails = "";
+		activity.infoComment = "";
 		activity.infoUrl = item.url;
 		Audioplayer_1585516144_fad10bdcde.access$5100(activity);
-		activity.trackInfoShown = true;
+		activity.trackInfoReady = true;
 		Audioplayer_1585516144_fad10bdcde.access$5500(activity);
 		activity.showDialog(2);
 	}

@@ -21,10 +21,10 @@ final class Audioplayer_1585516144_fad10bdcde$18 implements Runnable {
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
-		activity.infoDetails = "";
+		activity.infoComment = "";
 		activity.infoUrl = item.url;
 		Audioplayer_1585516144_fad10bdcde.access$5100(activity);
-		activity.trackInfoShown = true;
+		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}
 }

@@ -17,18 +17,18 @@ final class Audioplayer_1585516423_2ccfb35833$16
    }
    
    @Override
-   public final void onDownloaded(DownloadResult result)
+   public final void onResult(DownloadResult result)
    {
-      outer.onDownloadResult(val$item, result);
+      outer.handleDownloadResult(val$item, result);
    }
    
    @Override
-   public final void onInfo(String url, int contentLength)
+   public final void onError(String url, int contentLength)
    {
-      // Only content lengths -3 and -1 record the URL; other values are ignored.
+      // Only codes -3 and -1 record the message; other values are ignored.
       if((contentLength == -3) || (contentLength == -1))
       {
-         outer.lastUrl = url;
+         outer.errorMessage = url;
       }
    }
 }

@@ -14,31 +14,31 @@ final class Audioplayer_1585516423_2ccfb35833$17
    
    /**
     * A null info blanks artist, album and genre. trackInfoReady is set after the display refresh
-    * and before resetTrackState and showDialog(2).
+    * and before prepareTrackInfoDialog and showDialog(2).
     */
    @Override
-   public final void onTrackInfo(TrackInfo ti)
+   public final void onResult(TrackInfo ti)
    {
       outer.removeDialog(3);
-      outer.dismissLoading();
-      outer.trackTitle = val$item.title;
+      outer.finishTrackInfoRequest();
+      outer.infoTitle = val$item.title;
       if(ti != null)
       {
-         outer.trackArtist = ti.artist;
-         outer.trackAlbum = ti.album;
-         outer.trackGenre = ti.genre;
+         outer.infoArtist = ti.artist;
+         outer.infoAlbum = ti.album;
+         outer.infoGenre = ti.genre;
       }
       else
       {
-         outer.trackArtist = "";
-         outer.trackAlbum = "";
-         outer.trackGenre = "";
+         outer.infoArtist = "";
+         outer.infoAlbum = "";
+         outer.infoGenre = "";
       }
-      outer.trackComment = "";
-      outer.trackPath = val$item.path;
-      outer.refreshTrackDisplay();
+      outer.infoComment = "";
+      outer.infoUrl = val$item.url;
+      outer.updateTrackInfo();
       outer.trackInfoReady = true;
-      outer.resetTrackState();
+      outer.prepareTrackInfoDialog();
       outer.showDialog(2);
    }
 }

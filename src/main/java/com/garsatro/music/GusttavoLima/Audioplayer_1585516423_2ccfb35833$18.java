@@ -14,21 +14,21 @@ final class Audioplayer_1585516423_2ccfb35833$18
    
    /**
     * Fallback with no track info, leaving only title and path set. Unlike the listener,
-    * resetTrackState runs before the fields are filled.
+    * prepareTrackInfoDialog runs before the fields are filled.
     */
    @Override
    public final void run()
    {
       outer.removeDialog(3);
-      outer.dismissLoading();
-      outer.resetTrackState();
-      outer.trackTitle = val$item.title;
-      outer.trackArtist = "";
-      outer.trackAlbum = "";
-      outer.trackGenre = "";
-      outer.trackComment = "";
-      outer.trackPath = val$item.path;
-      outer.refreshTrackDisplay();
+      outer.finishTrackInfoRequest();
+      outer.prepareTrackInfoDialog();
+      outer.infoTitle = val$item.title;
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoGenre = "";
+      outer.infoComment = "";
+      outer.infoUrl = val$item.url;
+      outer.updateTrackInfo();
       outer.trackInfoReady = true;
       outer.showDialog(2);
    }

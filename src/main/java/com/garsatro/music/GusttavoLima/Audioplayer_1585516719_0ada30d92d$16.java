@@ -19,10 +19,10 @@ final class Audioplayer_1585516719_0ada30d92d$16 implements Downloader.PlaylistC
     }
 
     @Override
-    public final void onStatus(String title, int trackIndex) {
-        // Only track indices -3 and -1 update streamTitle; any other index is ignored.
+    public final void onError(String title, int trackIndex) {
+        // Only codes -3 and -1 update errorMessage; any other code is ignored.
         if (trackIndex == -3 || trackIndex == -1) {
-            owner.streamTitle = title;
+            owner.errorMessage = title;
         }
     }
 }

@@ -27,7 +27,7 @@ final class Audioplayer_1585516719_0ada30d92d$17 implements ResultListener {
         owner.infoComment = "";
         owner.infoDescription = this.item.description;
         owner.updateTrackInfo();
-        owner.showingTrackInfo = true;
+        owner.trackInfoReady = true;
         // All fields are set before dialog 2 is prepared and shown.
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);

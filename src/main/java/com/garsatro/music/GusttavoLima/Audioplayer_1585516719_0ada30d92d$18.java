@@ -25,7 +25,7 @@ final class Audioplayer_1585516719_0ada30d92d$18 implements Runnable {
         owner.infoComment = "";
         owner.infoDescription = this.item.description;
         owner.updateTrackInfo();
-        owner.showingTrackInfo = true;
+        owner.trackInfoReady = true;
         owner.showDialog(2);
     }
 }

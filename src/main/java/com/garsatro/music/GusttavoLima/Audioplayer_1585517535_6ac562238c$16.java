@@ -14,12 +14,12 @@ final class Audioplayer_1585517535_6ac562238c$16 implements Downloader.PlaylistC
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		Audioplayer_1585517535_6ac562238c.access$3300(owner, item, result);
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		if ((code == -3) || (code == -1)) {
 			owner.errorMessage = message;
 		}

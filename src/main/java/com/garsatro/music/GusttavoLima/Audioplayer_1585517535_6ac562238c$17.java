@@ -18,19 +18,19 @@ final class Audioplayer_1585517535_6ac562238c$17 implements ResultListener {
 	public final void onResult(TrackInfo info) {
 		owner.removeDialog(3);
 		Audioplayer_1585517535_6ac562238c.access$5300(owner);
-		owner.trackInfoTitle = item.title;
+		owner.infoTitle = item.title;
 		if (info != null) {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
+			owner.infoArtist = info.artist;
+			owner.infoAlbum = info.album;
+			owner.infoYear = info.year;
 		}
 		else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
 		}
-		owner.trackInfoComment = "";
-		owner.trackInfoUrl = item.url;
+		owner.infoComment = "";
+		owner.infoUrl = item.url;
 		Audioplayer_1585517535_6ac562238c.access$5100(owner);
 		// Set only after every field is filled and before dialog 2 is shown.
 		owner.trackInfoReady = true;

@@ -15,12 +15,12 @@ final class Audioplayer_1585517535_6ac562238c$18 implements Runnable {
 		owner.removeDialog(3);
 		Audioplayer_1585517535_6ac562238c.access$5300(owner);
 		Audioplayer_1585517535_6ac562238c.access$5500(owner);
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoComment = "";
-		owner.trackInfoUrl = item.url;
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoUrl = item.url;
 		Audioplayer_1585517535_6ac562238c.access$5100(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

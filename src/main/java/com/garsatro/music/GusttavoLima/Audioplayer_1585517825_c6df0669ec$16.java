@@ -18,12 +18,12 @@ final class Audioplayer_1585517825_c6df0669ec$16 implements Downloader.PlaylistC
   }
 
   @Override
-  public final void onStatus(String uri, int resultCode)
+  public final void onError(String uri, int resultCode)
   {
     // Only result codes -3 and -1 record the uri. All other codes are ignored here.
     if (resultCode == -3 || resultCode == -1)
     {
-      activity.errorUri = uri;
+      activity.errorMessage = uri;
     }
   }
 }

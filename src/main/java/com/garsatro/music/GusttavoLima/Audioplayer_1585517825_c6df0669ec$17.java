@@ -32,7 +32,7 @@ final class Audioplayer_1585517825_c6df0669ec$17 implements ResultListener {
     activity.infoDescription = audioItem.description;
     Audioplayer_1585517825_c6df0669ec.access$5100(activity);
     // Set before showDialog(2) is called.
-    activity.showingTrackInfo = true;
+    activity.trackInfoReady = true;
     Audioplayer_1585517825_c6df0669ec.access$5500(activity);
     activity.showDialog(2);
   }

@@ -30,7 +30,7 @@ final class Audioplayer_1585517825_c6df0669ec$18
     activity.infoDescription = audioItem.description;
     Audioplayer_1585517825_c6df0669ec.access$5100(activity);
     // Set before showDialog(2) is called.
-    activity.showingTrackInfo = true;
+    activity.trackInfoReady = true;
     activity.showDialog(2);
   }
 }
