@@ -290,7 +290,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// from when reading finished.
 				final long currentTimeMillisecs = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMillisecs = currentTimeMillisecs
@@ -306,7 +306,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else {
 						// If the loader was cancelled or failed without throwing, no status is set
 						// here and null is returned. The caller then checks for cancellation.
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -480,9 +480,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 								expander.description = loadedPlaylist.description;
 								expander.category = loadedPlaylist.category;
 								expander.author = loadedPlaylist.author;
-								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.artwork = loadedPlaylist.artwork;
 								expandedPlaylist =
-										expander.setTracks(files, titles, descriptions, trackTypeNames)
+										expander.addTracks(files, titles, descriptions, trackTypeNames)
 												.build();
 							} // end if
 						} // end if
@@ -614,7 +614,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (final IOException ex) {

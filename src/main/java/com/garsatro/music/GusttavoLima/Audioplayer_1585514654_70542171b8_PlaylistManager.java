@@ -100,7 +100,7 @@ public class Audioplayer_1585514654_70542171b8_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				// it's not saving -- cancel!
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -121,7 +121,7 @@ public class Audioplayer_1585514654_70542171b8_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -233,9 +233,9 @@ public class Audioplayer_1585514654_70542171b8_PlaylistManager extends IntentSer
 									String[] trackTypes = r.getStringArray(trackTypesResId);
 
 									expander.authorId = p.authorId;
-									expander.authorName = p.authorName;
-									expander.playlistName = p.playlistName;
-									expander.url = p.url;
+									expander.author = p.author;
+									expander.title = p.title;
+									expander.website = p.website;
 									p = expander
 											.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
 											.build();
@@ -258,7 +258,7 @@ public class Audioplayer_1585514654_70542171b8_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Make sure the audio service also updates its current list
-						AudioService.updatePlaylist(getCurrentPlaylist());
+						AudioService.onPlaylistExpanded(getCurrentPlaylist());
 
 						if (p != null) {
 							Intent broadcastIntent = new Intent();
@@ -306,7 +306,7 @@ public class Audioplayer_1585514654_70542171b8_PlaylistManager extends IntentSer
 				// Age is measured from the moment the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				} else {
 					long age = now - loader.timestamp;
@@ -319,10 +319,10 @@ public class Audioplayer_1585514654_70542171b8_PlaylistManager extends IntentSer
 						return null;
 					} else {
 						// Load the playlist
-						Playlist p = loader.getPlaylist(this);
+						Playlist p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Tell AudioService that it has a new playlist
-						AudioService.setPlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 						return p;
 					}
 				}

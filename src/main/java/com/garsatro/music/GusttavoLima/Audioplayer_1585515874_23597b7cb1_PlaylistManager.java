@@ -136,7 +136,7 @@ public class Audioplayer_1585515874_23597b7cb1_PlaylistManager extends IntentSer
 
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 
@@ -256,7 +256,7 @@ public class Audioplayer_1585515874_23597b7cb1_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -287,7 +287,7 @@ public class Audioplayer_1585515874_23597b7cb1_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -324,12 +324,12 @@ public class Audioplayer_1585515874_23597b7cb1_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy; loads and expansions are.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -385,7 +385,7 @@ public class Audioplayer_1585515874_23597b7cb1_PlaylistManager extends IntentSer
 					i.putExtra(EXTRA_FILENAME, filename);
 
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else {
 				// The status extra is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
@@ -396,7 +396,7 @@ public class Audioplayer_1585515874_23597b7cb1_PlaylistManager extends IntentSer
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 
 			}
 			return;
@@ -453,8 +453,8 @@ public class Audioplayer_1585515874_23597b7cb1_PlaylistManager extends IntentSer
 								.getStringArray(trackTypesId);
 
 						playlistExpander.author = oldPlaylist.author;
-						playlistExpander.imageUri = oldPlaylist.imageUri;
-						playlistExpander.summary = oldPlaylist.summary;
+						playlistExpander.artwork = oldPlaylist.artwork;
+						playlistExpander.description = oldPlaylist.description;
 						playlistExpander.options = oldPlaylist.options;
 
 						newPlaylist = playlistExpander.addTracks(files, names, descriptions,
@@ -485,7 +485,7 @@ public class Audioplayer_1585515874_23597b7cb1_PlaylistManager extends IntentSer
 					Audioplayer_1585515874_23597b7cb1_PlaylistManager.currentPlaylist = newPlaylist;
 					i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 
 				// Runs after the expanded broadcast, so a failed save sends its error broadcast

@@ -90,7 +90,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
          cancelled = true;
          if(loader != null)
          {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          if(expander != null)
          {
@@ -135,7 +135,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         intent.putExtra(FILENAME_KEY, str2);
                         intent.putExtra(PLAYLIST_ID_KEY, playlist.id);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                      }
                   }
                   else
@@ -147,7 +147,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
                      // stays LOADING if the loader failed without throwing.
                      intent.putExtra(STATUS_KEY, status.name());
                      intent.putExtra(FILENAME_KEY, str2);
-                     broadcastManager.a(intent);
+                     broadcastManager.sendBroadcast(intent);
                   }
                }
                else
@@ -194,7 +194,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
                         // getCurrentPlaylist get the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         intent.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.id);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                      }
                      if(saveAfterExpand)
                      {
@@ -300,7 +300,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
          Resources localResources = getResources();
          if(localResources != null)
          {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if(expander != null)
             {
                String[] arrayOfStr1 = localResources.getStringArray(filesResID);
@@ -310,7 +310,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
                expander.description = playlist.description;
                expander.category = playlist.category;
                expander.author = playlist.author;
-               expander.coverArt = playlist.coverArt;
+               expander.artwork = playlist.artwork;
                localPlaylist = expander.addTracks(arrayOfStr1, arrayOfStr2, arrayOfStr3, arrayOfStr4).build();
             }
          }
@@ -364,7 +364,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
       localIntent.setAction(PLAYLIST_SAVED_BROADCAST);
       localIntent.addCategory("android.intent.category.DEFAULT");
       localIntent.putExtra(FILENAME_KEY, fileName);
-      broadcastManager.a(localIntent);
+      broadcastManager.sendBroadcast(localIntent);
    }
    
    private void broadcastError(String fileName, String playlistUUID)
@@ -382,7 +382,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
       {
          localIntent.putExtra(PLAYLIST_ID_KEY, playlistUUID);
       }
-      broadcastManager.a(localIntent);
+      broadcastManager.sendBroadcast(localIntent);
    }
    
    private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
@@ -403,9 +403,9 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
    public void onDestroy()
    {
       // A save in progress is left to finish rather than cancelled.
-      if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+      if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
       {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if((expander != null) && ((expander.isPending()) || (expander.isRunning())))
       {

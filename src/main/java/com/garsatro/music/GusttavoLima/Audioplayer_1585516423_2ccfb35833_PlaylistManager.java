@@ -192,7 +192,7 @@ public class Audioplayer_1585516423_2ccfb35833_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -449,8 +449,8 @@ public class Audioplayer_1585516423_2ccfb35833_PlaylistManager extends IntentSer
             {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if(!this.loader.isCancelled() && !this.loader.isFailed())
+                this.loader.load(this, filename);
+                if(!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     long age = now - this.loader.timestamp;
                     // A maxAge of 0 or less skips the check. A negative age, meaning a timestamp
@@ -461,7 +461,7 @@ public class Audioplayer_1585516423_2ccfb35833_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return rv;
                     }
-                    rv = this.loader.read(this);
+                    rv = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(rv);
                 }

@@ -81,10 +81,10 @@ public class Audioplayer_1585517205_1128791eb1_PlaylistManager extends IntentSer
 		// A loader that is writing (status SAVING) is left running so a save in progress is not
 		// cut off. Loads and expansions are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)
-				&& (playlistStore.isRunning() || playlistStore.isWaiting())) {
+				&& (playlistStore.isRunning() || playlistStore.isPending())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -214,7 +214,7 @@ public class Audioplayer_1585517205_1128791eb1_PlaylistManager extends IntentSer
 						return;
 					}
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(tempPlaylist);
+					AudioService.onPlaylistExpanded(tempPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -262,7 +262,7 @@ public class Audioplayer_1585517205_1128791eb1_PlaylistManager extends IntentSer
 		}
 		try {
 			final long now = System.currentTimeMillis();
-			playlistStore.open(Audioplayer_1585517205_1128791eb1_PlaylistManager.this, filename);
+			playlistStore.load(Audioplayer_1585517205_1128791eb1_PlaylistManager.this, filename);
 			// Returns null with the status still LOADING.
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				return null;
@@ -270,9 +270,9 @@ public class Audioplayer_1585517205_1128791eb1_PlaylistManager extends IntentSer
 			final long age = now - playlistStore.timestamp;
 			if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 				playlist = playlistStore
-						.read(Audioplayer_1585517205_1128791eb1_PlaylistManager.this);
+						.createPlaylist(Audioplayer_1585517205_1128791eb1_PlaylistManager.this);
 				this.setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
 			this.setStatus(PlaylistStatus.STALE);
@@ -311,7 +311,7 @@ public class Audioplayer_1585517205_1128791eb1_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			playlistStore.write(Audioplayer_1585517205_1128791eb1_PlaylistManager.this, filename);
+			playlistStore.save(Audioplayer_1585517205_1128791eb1_PlaylistManager.this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}

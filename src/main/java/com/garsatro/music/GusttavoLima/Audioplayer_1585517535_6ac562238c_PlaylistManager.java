@@ -64,7 +64,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   public Audioplayer_1585517535_6ac562238c_PlaylistManager() {
     super("Audioplayer_1585517535_6ac562238c_PlaylistManager");
@@ -130,12 +130,12 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         loader.load(this, uri);
 
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           // A limit <= 0 accepts any age. Example: with a limit of 86400000 ms, a timestamp
           // 90000000 ms old is STALE.
           if ((maxAgeMilliseconds <= 0L) || (age >= 0L && age <= maxAgeMilliseconds)) {
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -201,7 +201,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -215,13 +215,13 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -234,7 +234,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (this.loader != null) {
-          this.loader.state = Playlist.PlaylistLoader.LoaderState.OPERATION_CANCELLED;
+          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null) {
           expander.cancel();
@@ -274,7 +274,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, uri);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           } else if (playlist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -284,7 +284,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, uri);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -322,7 +322,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
           Resources res = getResources();
           if (res != null) {
             this.expander = new Playlist.PlaylistExpander(
-                source.id, source.name);
+                source.id, source.title);
             if (expander != null) {
               String[] resources = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
@@ -335,8 +335,8 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
               expander.resourcesBasePath = source.resourcesBasePath;
               expander.artworkBasePath = source.artworkBasePath;
               expander.author = source.author;
-              playlist = expander.expand(resources, titles,
-                  descriptions, trackTypes).getPlaylist();
+              playlist = expander.addTracks(resources, titles,
+                  descriptions, trackTypes).build();
             }
           }
         }
@@ -354,7 +354,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
 
           // Saving after the broadcast moves the status from EXPANDED to SAVING, then to SAVED or
@@ -383,7 +383,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
     // While the status is SAVING the loader is left alone, so a save in progress is not marked
     // cancelled.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistLoader.LoaderState.OPERATION_CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();

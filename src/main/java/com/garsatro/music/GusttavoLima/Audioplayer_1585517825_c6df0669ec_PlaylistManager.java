@@ -67,7 +67,7 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds)
         {
             // The time is taken before the read, so the age is measured from when loading started.
             long currentTime = System.currentTimeMillis();
-            this.loader.read(this, fileName);
+            this.loader.load(this, fileName);
             // If the loader is cancelled or has failed, this returns null and sets no status, so
             // the status stays as the caller left it.
             if (!this.loader.isCancelled() && !this.loader.hasFailed())
@@ -81,7 +81,7 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds)
                     setStatus(PlaylistStatus.STALE);
                     return localPlaylist;
                 }
-                localPlaylist = this.loader.load(this);
+                localPlaylist = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(localPlaylist);
             }
@@ -240,7 +240,7 @@ public void onDestroy()
 {
     // A loader is not marked cancelled while the status is SAVING, so an unfinished save is left
     // to run.
-    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -339,7 +339,7 @@ protected void onHandleIntent(Intent paramIntent)
 				Resources localResources = getResources();
 				if (localResources != null)
 				{
-					this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+					this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
 					if (this.expander != null)
 					{
 						String[] files = localResources.getStringArray(i1);
@@ -353,7 +353,7 @@ protected void onHandleIntent(Intent paramIntent)
 						// The expander starts from the current playlist's fields and adds the
 						// resource arrays.
 						localExpander.tracks = localPlaylist2.tracks;
-						localPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).getResult();
+						localPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						localPlaylist = null;
 					}
