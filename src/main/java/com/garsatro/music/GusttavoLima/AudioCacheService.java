@@ -578,6 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
