@@ -2,6 +2,7 @@ package com.garsatro.music.GusttavoLima;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -14,12 +15,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -34,6 +38,7 @@ final class AppHost
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private HttpServer server;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     AppHost()
     {
@@ -66,8 +71,29 @@ final class AppHost
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /**
+     * Open a screen and let what it starts answer.
+     */
+    <T extends Activity> T open(Class<T> type)
+    {
+        ActivityController<T> screen = Robolectric.buildActivity(type).setup();
+        screens.add(screen);
+        run();
+        run();
+        return screen.get();
+    }
+
+    /**
+     * Close the screens and services, so that none of their receivers outlives the test.
+     */
     void stop()
     {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -101,6 +127,10 @@ final class AppHost
                 type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
+            }
+            if ((type == AudioCacheService.class) && (intent.getAction() == null)) {
+                // Robolectric records bindService's intent as started too
+                continue;
             }
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();

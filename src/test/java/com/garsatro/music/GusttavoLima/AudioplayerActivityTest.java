@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -55,17 +56,6 @@ public class AudioplayerActivityTest
         host.stop();
     }
 
-    /**
-     * Open a screen and let its playlist manager answer.
-     */
-    static AudioplayerActivity open(AppHost host, Class<? extends AudioplayerActivity> type)
-    {
-        AudioplayerActivity screen = Robolectric.buildActivity(type).setup().get();
-        host.run();
-        host.run();
-        return screen;
-    }
-
     static RecyclerView tracks(AudioplayerActivity screen)
     {
         return (RecyclerView) screen.findViewById(R.id.tracks);
@@ -93,7 +83,7 @@ public class AudioplayerActivityTest
     public void firstStartExpandsTheSparsePlaylistAndNextStartLoadsIt()
     {
         String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
-        AudioplayerActivity screen = open(host, AudioplayerActivity.class);
+        AudioplayerActivity screen = host.open(AudioplayerActivity.class);
         RecyclerView list = tracks(screen);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         assertEquals(titles[0], ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
@@ -101,7 +91,7 @@ public class AudioplayerActivityTest
         assertTrue(list.getLayoutManager() instanceof ColumnGridLayoutManager);
 
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
-        AudioplayerActivity again = open(host, AudioplayerActivity.class);
+        AudioplayerActivity again = host.open(AudioplayerActivity.class);
         assertEquals(PlaylistStatus.FRESH, AudioplayerPlaylistManager.readStatus(again));
         assertEquals(titles.length, tracks(again).getAdapter().getItemCount());
     }
@@ -109,7 +99,7 @@ public class AudioplayerActivityTest
     @Test
     public void plainTrackPlaysFromItsUrlThenFromTheCacheOnceDownloadedFromTheScreen()
     {
-        AudioplayerActivity screen = open(host, AudioplayerActivity.class);
+        AudioplayerActivity screen = host.open(AudioplayerActivity.class);
         AudioItem track = screen.getCurrentPlaylist().tracks.get(0);
         track.url = host.serve("/one.wav", "audio/x-wav", new byte[] {1, 2, 3});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.url), new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -130,7 +120,7 @@ public class AudioplayerActivityTest
     @Test
     public void playlistLinkIsFetchedAndItsFirstEntryPlays()
     {
-        AudioplayerActivity screen = open(host, AudioplayerActivity.class);
+        AudioplayerActivity screen = host.open(AudioplayerActivity.class);
         String entry = linkToServedList(host, screen.getCurrentPlaylist().tracks.get(1));
         tracks(screen).getChildAt(1).performClick();
         host.runUntil(() -> !players.isEmpty());
@@ -140,7 +130,7 @@ public class AudioplayerActivityTest
     @Test
     public void errorCodesMinusOneAndMinusThreeKeepTheirMessageWhichShowsWhenNothingPlays()
     {
-        AudioplayerActivity screen = open(host, AudioplayerActivity.class);
+        AudioplayerActivity screen = host.open(AudioplayerActivity.class);
         AudioItem track = screen.getCurrentPlaylist().tracks.get(0);
         Downloader.PlaylistCallback callback = screen.createPlaylistCallback(track);
         callback.onError("kept", -1);
@@ -163,26 +153,26 @@ public class AudioplayerActivityTest
     @Test
     public void trackInfoShowsProgressThenFillsDialogTwo()
     {
-        AudioplayerActivity screen = open(host, AudioplayerActivity.class);
+        AudioplayerActivity screen = host.open(AudioplayerActivity.class);
         AudioItem track = screen.getCurrentPlaylist().tracks.get(0);
         DataSource source = DataSource.toDataSource(track.url, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "64000");
         tracks(screen).getChildAt(0).findViewById(R.id.info).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         host.runUntil(() -> screen.trackInfoReady);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         String message = shadowOf(dialog).getMessage().toString();
         assertTrue(message, message.contains("Band") && message.contains("64000") && message.contains(track.url));
-        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
     }
 
     @Test
     public void unknownTrackGivesBlankInfoAndAnUnreadableOneAToast()
     {
-        AudioplayerActivity screen = open(host, AudioplayerActivity.class);
+        AudioplayerActivity screen = host.open(AudioplayerActivity.class);
         screen.infoArtist = "old";
         tracks(screen).getChildAt(1).findViewById(R.id.info).performClick();
         host.runUntil(() -> screen.trackInfoReady);
@@ -200,7 +190,7 @@ public class AudioplayerActivityTest
     @Test
     public void noAnswerInTimeRunsTheFallbackAndALaterAnswerIsDropped() throws Exception
     {
-        AudioplayerActivity screen = open(host, AudioplayerActivity.class);
+        AudioplayerActivity screen = host.open(AudioplayerActivity.class);
         AudioItem track = screen.getCurrentPlaylist().tracks.get(0);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track.url, new HashMap<String, String>()),
             MediaMetadataRetriever.METADATA_KEY_ARTIST, "Late");

@@ -63,7 +63,7 @@ public class PlayerScreensTest
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
-        AudioplayerActivity screen = AudioplayerActivityTest.open(host, type);
+        AudioplayerActivity screen = host.open(type);
         Playlist playlist = screen.getCurrentPlaylist();
         RecyclerView list = AudioplayerActivityTest.tracks(screen);
         assertEquals(host.app.getResources().getStringArray(R.array.playlist_titles).length, list.getAdapter().getItemCount());

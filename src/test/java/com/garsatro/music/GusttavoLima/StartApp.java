@@ -62,19 +62,19 @@ public class StartApp
         Activity screen = Robolectric.buildActivity(type, launch).setup().get();
         host.run();
         host.run();
-        show("Opened", screen);
+        show(host, "Opened", screen);
 
         RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.tracks);
         TextView status = (TextView) screen.findViewById(R.id.status);
         tracks.getChildAt(0).performClick();
         host.run();
-        show("Tapped the first track", screen);
+        show(host, "Tapped the first track", screen);
 
         int link = tracks.getChildCount() - 1;
         status.setText("");
         tracks.getChildAt(link).performClick();
         host.runUntil(() -> status.getText().length() > 0);
-        show("Tapped the playlist link", screen);
+        show(host, "Tapped the playlist link", screen);
 
         tracks.getChildAt(0).findViewById(R.id.info).performClick();
         host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -85,7 +85,7 @@ public class StartApp
         status.setText("");
         tracks.getChildAt(1).findViewById(R.id.download).performClick();
         host.runUntil(() -> status.getText().length() > 0);
-        show("Tapped Download on the second track", screen);
+        show(host, "Tapped Download on the second track", screen);
 
         View root = screen.getWindow().getDecorView();
         try {
@@ -119,20 +119,39 @@ public class StartApp
     /**
      * Print the texts the screen shows, a line for each view that holds some.
      */
-    private static void show(String step, Activity screen)
+    private static void show(AppHost host, String step, Activity screen)
     {
         System.out.println("== " + step + ": " + screen.getTitle());
         print(screen.getWindow().getDecorView());
+        AudioService audio = host.started(AudioService.class);
+        if (audio.player != null) {
+            System.out.println("  (AudioService's player: " + shadowOf(audio.player).getState() + ")");
+        }
     }
 
     private static void print(View view)
     {
+        if ((view.getParent() instanceof RecyclerView) || (view instanceof TextView)) {
+            StringBuilder line = new StringBuilder();
+            texts(view, line);
+            if (line.length() > 0) {
+                System.out.println("  " + line.substring(3));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void texts(View view, StringBuilder line)
+    {
         if ((view instanceof TextView) && (((TextView) view).getText().length() > 0) && view.isShown()) {
-            System.out.println("  " + ((TextView) view).getText());
+            line.append(" | ").append(((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
+                texts(((ViewGroup) view).getChildAt(i), line);
             }
         }
     }
