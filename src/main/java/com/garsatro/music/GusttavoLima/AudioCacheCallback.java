@@ -6,6 +6,12 @@ package com.garsatro.music.GusttavoLima;
 public interface AudioCacheCallback
 {
     /**
+     * Make a file the current one, loading its stored cache index. The previous one is saved.
+     * @param fileName Name of the new current file.
+     */
+    void setCurrentFile(String fileName);
+
+    /**
      * Check if an item is cached.
      * @param key Key of the item.
      * @return true if the item is cached, otherwise false.

@@ -437,8 +437,14 @@ public class AudioplayerActivity extends Activity
             String action = intent.getAction();
             String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
             if (AudioCacheService.ACTION_ERROR.equals(action)) {
+                // The message travels in EXTRA_ERROR_MESSAGE or, from a download, in EXTRA_FILE
                 String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                statusView.setText((message != null) ? message : getString(R.string.download_failed));
+                if (message == null) {
+                    message = intent.getStringExtra(AudioCacheService.EXTRA_FILE);
+                }
+                if ((message != null) && (message.length() > 0)) {
+                    statusView.setText(message);
+                }
             } else if (AudioCacheService.ACTION_DELETED.equals(action)) {
                 statusView.setText(getString(R.string.deleted, key));
             } else {
@@ -456,6 +462,8 @@ public class AudioplayerActivity extends Activity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             cache = (AudioCacheCallback) ((LocalBinder<?>) service).getService();
+            // Each screen keeps the cache index of its own playlist
+            cache.setCurrentFile(AudioplayerActivity.this.getClass().getSimpleName() + ".cache");
         }
 
         @Override

@@ -111,6 +111,7 @@ public class AudioplayerActivityTest
         tracks(screen).getChildAt(0).findViewById(R.id.download).performClick();
         host.runUntil(() -> host.cache.isCached(track.url));
         String cached = host.cache.getCachedPath(track.url);
+        assertTrue(host.app.getFileStreamPath("AudioplayerActivity.cache").exists());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(500, 0));
         tracks(screen).getChildAt(0).performClick();
         host.run();
