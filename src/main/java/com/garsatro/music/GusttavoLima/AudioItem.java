@@ -19,12 +19,6 @@ public class AudioItem {
 	public int bitrate;
 
 	/**
-	 * Create an empty track.
-	 */
-	public AudioItem() {
-	} // end ctor
-
-	/**
 	 * Create a track.
 	 *
 	 * @param title

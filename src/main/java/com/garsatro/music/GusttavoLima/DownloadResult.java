@@ -9,16 +9,7 @@ import java.util.List;
 final class DownloadResult
 {
     /**
-     * The URL the playlist was downloaded from.
-     */
-    final String url;
-    /**
      * URLs of the entries.
      */
     final List<String> entries = new ArrayList<>();
-
-    DownloadResult(String url)
-    {
-        this.url = url;
-    }
 }

@@ -56,7 +56,7 @@ final class Downloader
     {
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            final DownloadResult result = new DownloadResult(url);
+            final DownloadResult result = new DownloadResult();
             String message = null;
             int code = 0;
             try {

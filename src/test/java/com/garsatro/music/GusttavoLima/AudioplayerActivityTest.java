@@ -212,10 +212,10 @@ public class AudioplayerActivityTest
     @Test
     public void downloaderParsesM3uAndPls()
     {
-        DownloadResult m3u = new DownloadResult("x");
+        DownloadResult m3u = new DownloadResult();
         Downloader.parse("#EXTM3U\r\n#EXTINF:1,A\r\nhttp://h/a.mp3\r\n\r\n  http://h/b.mp3  \r\n", m3u);
         assertEquals(java.util.Arrays.asList("http://h/a.mp3", "http://h/b.mp3"), m3u.entries);
-        DownloadResult pls = new DownloadResult("x");
+        DownloadResult pls = new DownloadResult();
         Downloader.parse("[playlist]\nNumberOfEntries=2\nFile1=http://h/a.mp3\nTitle1=A\nfile2 = http://h/b.mp3\nVersion=2\n", pls);
         assertEquals(java.util.Arrays.asList("http://h/a.mp3", "http://h/b.mp3"), pls.entries);
     }
