@@ -204,7 +204,8 @@ public class AudioCacheMap
 
     /**
      * Make a file name for a source: the last segment of its path, made safe for a file system.
-     * When another item already uses that name, the hash of the key is put in front.
+     * When another item or a file in the cache directory already uses that name, the hash of the
+     * key is put in front.
      * @param key The source URI.
      * @return The file name.
      */
@@ -218,6 +219,12 @@ public class AudioCacheMap
             if (name.equals(entry.getValue().fileName) && !entry.getKey().equals(key)) {
                 return Integer.toHexString(key.hashCode()) + "_" + name;
             }
+        }
+        // The cache files of every screen share the directory, so a file there that is not this
+        // key's own takes the name too.
+        CacheItem own = items.get(key);
+        if (((own == null) || !name.equals(own.fileName)) && new File(getDirectory(), name).exists()) {
+            return Integer.toHexString(key.hashCode()) + "_" + name;
         }
         return name;
     }

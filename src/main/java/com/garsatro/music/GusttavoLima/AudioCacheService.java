@@ -1237,13 +1237,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
             return true;
         }
 
-        // activeDownloads is incremented for every call that gets past the pending check,
-        // including calls that then return early because the item is cached or there is no
-        // network.
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (!overwrite && cache.isCached(fromUri)) {
                 String cachedPath = cache.getCachedPath(fromUri);
@@ -1289,6 +1282,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                 // Responses of type text/html are rejected by the downloader.
                 mimeFilter.add("text/html");
                 service.putStringArrayListExtra("com.garsatro.music.GusttavoLima.extra.UNACCEPTABLE_MIME_TYPES", mimeFilter);
+                showForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
                 startService(service);
                 // The key is added after the downloader is started. The DOWNLOADING broadcast adds
                 // it again, which the set keeps as one entry.

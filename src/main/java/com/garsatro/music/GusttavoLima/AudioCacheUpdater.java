@@ -11,8 +11,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Records a finished download in the stored index of the cache file it belongs to and broadcasts
- * SAVED (with the autoplay extras) or ERROR. Runs in the foreground.
+ * Records a finished download in the cache file it belongs to, in its registered map if there is
+ * one, and writes that file's stored index. Broadcasts SAVED (with the autoplay extras) or ERROR.
+ * Runs in the foreground.
  */
 public class AudioCacheUpdater extends IntentService
 {
@@ -45,13 +46,17 @@ public class AudioCacheUpdater extends IntentService
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
 
-        // A file that is not stored yet is started with this one item.
+        // The map still registered for the file is updated, so it keeps the item when the file is
+        // current again. Else a file that is not stored yet is started with this one item.
         File file = getFileStreamPath(fileName);
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        AudioCacheMap map = AudioCacheService.findCache(fileName);
         Intent result = new Intent(BROADCAST_SAVED);
         try {
-            if (file.exists()) {
-                map.readFrom(file);
+            if (map == null) {
+                map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                if (file.exists()) {
+                    map.readFrom(file);
+                }
             }
             map.setFileName(key, AudioCacheService.getFileName(path));
             map.setFlag(key, true);

@@ -185,7 +185,10 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.AUTOPLAY".equals(i.getAction())));
     }
 
-    /** J4 rules: a cached item is not fetched again, no network gives false, text/html is an ERROR. */
+    /**
+     * J4 rules: a cached item is not fetched again, no network gives false, text/html is an ERROR;
+     * only a started download keeps the foreground notification up.
+     */
     @Test
     public void downloadRules() throws IOException {
         AudioCacheMap map = current("rules.cache");
@@ -205,11 +208,13 @@ public class AudioCacheServiceTest {
         assertTrue(message, message.contains("text/html"));
         assertFalse(new File(service.getCachedPath(page)).exists());
         assertFalse(new File(service.getPartialPath(page)).exists());
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.queueDownload(url("offline.mp3")));
         assertNull(take(FileDownloader.class));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(1, requests);
     }
 
@@ -322,7 +327,10 @@ public class AudioCacheServiceTest {
         assertNull(take(AudioCacheLoader.class));
     }
 
-    /** J8: a download that ends after a switch is recorded in its own stored file by AudioCacheUpdater. */
+    /**
+     * J8: a download that ends after a switch is recorded by AudioCacheUpdater in its own stored
+     * file and in that file's map, which is current again after a switch back.
+     */
     @Test
     public void downloadForAnotherFileIsRecordedByUpdater() throws Exception {
         current("first.cache");
@@ -344,6 +352,18 @@ public class AudioCacheServiceTest {
         assertTrue(stored.isCached(key));
         assertEquals(path, stored.getCachedPath(key));
         assertEquals(CacheItem.Status.DOWNLOADED, stored.getStatus(key));
+        service.setCurrentFile("first.cache");
+        assertTrue(service.isCached(key));
+    }
+
+    /** Cache files share one directory: a name whose file another map holds is not given again. */
+    @Test
+    public void fileNameTakenInDirectoryIsNotReused() throws IOException {
+        File first = putCached(new AudioCacheMap(10, null), url("a/song.mp3"));
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        File second = putCached(other, url("b/song.mp3"));
+        assertNotEquals(first.getPath(), second.getPath());
+        assertEquals(second.getName(), other.createFileName(url("b/song.mp3")));
     }
 
     /** Past its capacity the map drops its least recently used item, deleting its file. */
