@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 
@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J10: each of the six other player screens, started as the system starts a declared activity,
- * shows its playlist through its own manager and answers through its own inner classes.
+ * J10: each of the six other player screens, reached through its own launcher entry, shows its
+ * playlist through its own manager and answers through its own inner classes.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreensTest
@@ -59,7 +59,9 @@ public class PlayerScreensTest
     @Test
     public void showsItsPlaylistAndAnswersThroughItsOwnClasses() throws Exception
     {
-        host.app.getPackageManager().getActivityInfo(new ComponentName(host.app, type), 0);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        assertTrue(host.app.getPackageManager().queryIntentActivities(main, 0).stream()
+            .anyMatch(entry -> entry.activityInfo.name.equals(type.getName())));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
@@ -31,8 +32,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The start command (see README): opens the launcher screen as a user does, with the music stub
- * server running, taps through it and prints what the screen shows. Not part of the test run.
+ * The start command (see README): opens the first launcher entry, or the one whose activity is named
+ * by -Dscreen=<simple name>, as a user does, with the music stub server running, taps through it
+ * and prints what the screen shows. Not part of the test run.
  * The host's part: the media shadows are told what the stub files hold.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +60,17 @@ public class StartApp
         }
 
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.equals(host.app.getPackageName() + "." + System.getProperty("screen"))) {
+                launch = new Intent(main).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+            }
+        }
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(type, launch).setup().get();
         host.run();
         host.run();
-        show(host, "Opened", screen);
+        show(host, "Opened " + type.getSimpleName(), screen);
 
         RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.tracks);
         TextView status = (TextView) screen.findViewById(R.id.status);
