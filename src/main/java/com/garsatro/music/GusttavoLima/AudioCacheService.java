@@ -1325,8 +1325,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
     {
         final String fromUri = key;
         if (cache != null) {
-            // Returns false when no network is available, even for a cached item.
-            if ((fromUri != null) && (fromUri.length() > 0) && NetworkUtils.isNetworkAvailable()) {
+            if ((fromUri != null) && (fromUri.length() > 0)) {
                 if (cache.isCached(fromUri)) {
                     final String path = cache.getCachedPath(fromUri);
                     if ((path != null) && (path.length() > 0)) {

@@ -459,6 +459,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastError(message, loadedPlaylist.id);
 
 						expandedPlaylist = null;
+						return;
 					} else if (loadedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -501,7 +502,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();

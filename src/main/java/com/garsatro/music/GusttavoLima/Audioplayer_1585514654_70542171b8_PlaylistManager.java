@@ -219,6 +219,7 @@ public class Audioplayer_1585514654_70542171b8_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						p = null;
+						return;
 					} else {
 						if (p != null) {
 							Resources r = getResources();
@@ -258,7 +259,7 @@ public class Audioplayer_1585514654_70542171b8_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Make sure the audio service also updates its current list
-						AudioService.onPlaylistExpanded(getCurrentPlaylist());
+						AudioService.onPlaylistExpanded(p);
 
 						if (p != null) {
 							Intent broadcastIntent = new Intent();

@@ -435,6 +435,7 @@ public class Audioplayer_1585515874_23597b7cb1_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -473,7 +474,7 @@ public class Audioplayer_1585515874_23597b7cb1_PlaylistManager extends IntentSer
 
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				if (newPlaylist != null) {
 					Intent i = new Intent();

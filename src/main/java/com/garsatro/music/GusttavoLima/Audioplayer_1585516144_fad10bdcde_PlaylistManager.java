@@ -184,7 +184,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
                   if(expandedPlaylist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
                      if(expandedPlaylist != null)
                      {
                         Intent intent = new Intent();
@@ -203,7 +203,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
                         savePlaylist(expandedPlaylist, fileName);
                      }
                   }
-                  else
+                  else if(!cancelled)
                   {
                      setStatus(PlaylistStatus.ERROR_EXPANDING);
                      broadcastError(null, playlistId);

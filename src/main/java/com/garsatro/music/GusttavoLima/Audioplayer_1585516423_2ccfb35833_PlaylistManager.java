@@ -285,6 +285,7 @@ public class Audioplayer_1585516423_2ccfb35833_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else if(originalPlaylist != null)
                 {
@@ -321,9 +322,7 @@ public class Audioplayer_1585516423_2ccfb35833_PlaylistManager extends IntentSer
                 else if(playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist, before the broadcast swaps in
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if(playlist != null)
                         broadcastExpanded(playlist, originalPlaylistId);

@@ -177,6 +177,7 @@ public class Audioplayer_1585517205_1128791eb1_PlaylistManager extends IntentSer
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+						return;
 					}
 					else {
 						if (tempPlaylist != null) {
@@ -214,7 +215,7 @@ public class Audioplayer_1585517205_1128791eb1_PlaylistManager extends IntentSer
 						return;
 					}
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(tempPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

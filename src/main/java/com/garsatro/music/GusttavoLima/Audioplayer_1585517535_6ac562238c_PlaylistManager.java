@@ -318,6 +318,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {
@@ -347,7 +348,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
           broadcastError(null, playlistId);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

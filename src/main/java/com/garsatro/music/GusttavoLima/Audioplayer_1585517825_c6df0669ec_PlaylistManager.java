@@ -334,6 +334,7 @@ protected void onHandleIntent(Intent paramIntent)
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, localPlaylist2.id);
                 localPlaylist = null;
+                return;
             } else if (localPlaylist2 != null)
             {
 				Resources localResources = getResources();
@@ -374,7 +375,7 @@ protected void onHandleIntent(Intent paramIntent)
 			if (localPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(localPlaylist2);
+				AudioService.onPlaylistExpanded(localPlaylist);
 				if (localPlaylist != null)
 				{
 					Intent localIntent4 = new Intent();

@@ -32,7 +32,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // Held weakly and cleared on detach, so this manager does not keep the view alive.
         // computeSpanCount falls back to its argument when the reference is empty.
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(this.spanCount));
+        // The computed count is set on the grid alone, so spanCount stays the base of each
+        // recomputation.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     /**
@@ -120,8 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).
-                    setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     };
 

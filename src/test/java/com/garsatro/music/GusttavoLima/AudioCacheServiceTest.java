@@ -237,7 +237,10 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getCachedPath(key)).exists());
     }
 
-    /** J6: deleting through the bound service removes the file; a failed delete broadcasts its message. */
+    /**
+     * J6: deleting through the bound service removes the file, with no network too; a failed
+     * delete broadcasts its message.
+     */
     @Test
     @SuppressWarnings("unchecked")
     public void deleteRemovesCachedFileOrReportsFailure() throws IOException {
@@ -245,6 +248,7 @@ public class AudioCacheServiceTest {
         AudioCacheCallback cache = ((LocalBinder<AudioCacheService>) service.onBind(new Intent())).getService();
         String key = url("delete.mp3");
         File file = putCached(map, key);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(cache.deleteFromCache(key));
         idle();
         Intent deleted = received(AudioCacheService.ACTION_DELETED).get(0);

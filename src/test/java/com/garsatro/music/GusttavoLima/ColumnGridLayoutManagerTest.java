@@ -18,7 +18,8 @@ public class ColumnGridLayoutManagerTest {
 
     /**
      * The worked example of computeSpanCount: a 1080 px wide list, base 2 columns, target width
-     * 300dp (600 px at xhdpi, an average of 300 px a column) gives 4 columns once laid out.
+     * 300dp (600 px at xhdpi, an average of 300 px a column) gives 4 columns once laid out,
+     * and still 4 after the list is detached and attached again.
      */
     @Test
     @Config(qualifiers = "w540dp-h960dp-xhdpi")
@@ -32,6 +33,11 @@ public class ColumnGridLayoutManagerTest {
 
         assertEquals(1080, list.getWidth());
         assertEquals(600f, ScreenUtils.getTargetWidth(activity), 0f);
+        assertEquals(4, manager.getSpanCount());
+
+        activity.setContentView(new android.view.View(activity));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, manager.getSpanCount());
     }
 }

@@ -3,7 +3,9 @@ package com.garsatro.music.GusttavoLima;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -19,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Each of the eight playlist managers, run through its own load intent, setter and status query. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -119,7 +124,8 @@ public class PlaylistManagersTest {
 
 	/**
 	 * The screen's first run: no saved playlist, so a sparse one is expanded from the sample
-	 * arrays and saved; the next start loads it back with all its tracks.
+	 * arrays and saved, and AudioService plays its tracks; the next start loads it back with all
+	 * its tracks.
 	 */
 	@Test
 	public void loadMissingThenExpandSaveAndLoadAgain() {
@@ -136,6 +142,14 @@ public class PlaylistManagersTest {
 				driver.run(driver.expandAndSave()));
 		assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
 		assertTrue(app.getFileStreamPath(ManagerDriver.FILE).isFile());
+		final String[] files = app.getResources().getStringArray(R.array.playlist_files);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[1]),
+				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		final AudioService audio = Robolectric.buildService(AudioService.class,
+				new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1))
+				.create().startCommand(0, 1).get();
+		assertNotNull(audio.player);
+		assertEquals(DataSource.toDataSource(files[1]), shadowOf(audio.player).getDataSource());
 
 		manager.set.accept(null);
 		assertEquals(asList("PLAYLIST_LOADED null sample"),
