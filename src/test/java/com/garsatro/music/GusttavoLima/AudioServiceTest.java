@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioServiceTest {
 
 	/** Tell the device's player what a data source holds, so setDataSource takes it. */
-	private static void onDevice(final String url) {
+	static void onDevice(final String url) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
 				new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Each of the eight playlist managers, run through its own load intent, setter and status query. */
@@ -142,9 +141,9 @@ public class PlaylistManagersTest {
 				driver.run(driver.expandAndSave()));
 		assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
 		assertTrue(app.getFileStreamPath(ManagerDriver.FILE).isFile());
-		final String[] files = app.getResources().getStringArray(R.array.playlist_files);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[1]),
-				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		final Resources res = app.getResources();
+		final String[] files = res.getStringArray(R.array.playlist_files);
+		AudioServiceTest.onDevice(files[1]);
 		final AudioService audio = Robolectric.buildService(AudioService.class,
 				new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1))
 				.create().startCommand(0, 1).get();
@@ -158,7 +157,6 @@ public class PlaylistManagersTest {
 
 		final Playlist loaded = manager.get.get();
 		assertEquals("Sample playlist", loaded.title);
-		final Resources res = app.getResources();
 		final String[][] tracks = new String[4][loaded.tracks.size()];
 		for (int i = 0; i < loaded.tracks.size(); i++) {
 			final AudioItem item = loaded.tracks.get(i);
@@ -167,7 +165,7 @@ public class PlaylistManagersTest {
 			tracks[2][i] = item.description;
 			tracks[3][i] = item.type;
 		}
-		assertArrayEquals(new String[][] { res.getStringArray(R.array.playlist_files),
+		assertArrayEquals(new String[][] { files,
 				res.getStringArray(R.array.playlist_titles),
 				res.getStringArray(R.array.playlist_descriptions),
 				res.getStringArray(R.array.playlist_track_types) }, tracks);
