@@ -8,30 +8,30 @@ final class AudioplayerActivity$16
     implements Downloader.PlaylistCallback
 {
 
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
     final AudioItem track;
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onResult(DownloadResult result)
     {
-        AudioplayerActivity.access$3300(this$0, track, downloadresult);
+        activity.handleDownloadResult(track, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // only these codes keep the message
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
             // Only codes -3 and -1 store the message; any other code leaves errorMessage as it
             // was.
-            this$0.errorMessage = s;
+            activity.errorMessage = message;
         }
     }
 
-    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem track1)
+    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem track)
     {
-        this$0 = activity;
-        track = track1;
+        this.activity = activity;
+        this.track = track;
     }
 }

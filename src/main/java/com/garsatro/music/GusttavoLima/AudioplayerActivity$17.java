@@ -5,39 +5,39 @@ final class AudioplayerActivity$17
 {
 
     final AudioItem track;
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        this$0.infoBitrate = track.bitrate;
+        activity.removeDialog(3);
+        activity.finishTrackInfoRequest();
+        activity.infoBitrate = track.bitrate;
         // A null result still opens the info dialog, with empty title, artist and album.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            this$0.infoTitle = trackinfo.title;
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
+            activity.infoTitle = trackInfo.title;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
         } else
         {
-            this$0.infoTitle = "";
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
+            activity.infoTitle = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
         }
-        this$0.infoComment = "";
+        activity.infoComment = "";
         // Bitrate and source URL always come from the track, not from the lookup.
-        this$0.infoUrl = track.url;
-        AudioplayerActivity.access$5100(this$0);
+        activity.infoUrl = track.url;
+        activity.updateTrackInfo();
         // trackInfoReady is set only after every info field is filled.
-        this$0.trackInfoReady = true;
-        AudioplayerActivity.access$5500(this$0);
-        this$0.showDialog(2);
+        activity.trackInfoReady = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem track1)
+    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem track)
     {
-        this$0 = activity;
-        track = track1;
+        this.activity = activity;
+        this.track = track;
     }
 }

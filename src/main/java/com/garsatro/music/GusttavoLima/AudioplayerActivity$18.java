@@ -9,28 +9,28 @@ final class AudioplayerActivity$18
 {
 
     final AudioItem track;
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        AudioplayerActivity.access$5500(this$0);
-        this$0.infoBitrate = track.bitrate;
-        this$0.infoTitle = "";
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoComment = "";
-        this$0.infoUrl = track.url;
-        AudioplayerActivity.access$5100(this$0);
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.finishTrackInfoRequest();
+        activity.prepareTrackInfoDialog();
+        activity.infoBitrate = track.bitrate;
+        activity.infoTitle = "";
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoComment = "";
+        activity.infoUrl = track.url;
+        activity.updateTrackInfo();
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
     }
 
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem track1)
+    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem track)
     {
-        this$0 = activity;
-        track = track1;
+        this.activity = activity;
+        this.track = track;
     }
 }

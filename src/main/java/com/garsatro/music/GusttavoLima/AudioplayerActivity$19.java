@@ -6,18 +6,18 @@ final class AudioplayerActivity$19
     implements Runnable
 {
 
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. The pending dialog is removed before the message shows.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // The pending dialog is removed before the message shows.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     AudioplayerActivity$19(AudioplayerActivity activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 }

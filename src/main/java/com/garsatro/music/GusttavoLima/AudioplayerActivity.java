@@ -207,26 +207,6 @@ public class AudioplayerActivity extends Activity
         return new AudioplayerActivity$19(this);
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem track, DownloadResult result)
-    {
-        activity.handleDownloadResult(track, result);
-    }
-
-    static void access$5100(AudioplayerActivity activity)
-    {
-        activity.updateTrackInfo();
-    }
-
-    static void access$5300(AudioplayerActivity activity)
-    {
-        activity.finishTrackInfoRequest();
-    }
-
-    static void access$5500(AudioplayerActivity activity)
-    {
-        activity.prepareTrackInfoDialog();
-    }
-
     /**
      * Show a playlist's tracks.
      */

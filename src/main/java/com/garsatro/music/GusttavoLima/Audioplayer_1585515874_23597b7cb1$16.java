@@ -7,21 +7,21 @@ final class Audioplayer_1585515874_23597b7cb1$16 implements Downloader.PlaylistC
     final Audioplayer_1585515874_23597b7cb1 player;
     final AudioItem item;
 
-    Audioplayer_1585515874_23597b7cb1$16(Audioplayer_1585515874_23597b7cb1 player, AudioItem audioitem) {
+    Audioplayer_1585515874_23597b7cb1$16(Audioplayer_1585515874_23597b7cb1 player, AudioItem item) {
         this.player = player;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-	public final void onResult(DownloadResult dresult) {
-        Audioplayer_1585515874_23597b7cb1.access$3300(player, item, dresult);
+	public final void onResult(DownloadResult result) {
+        player.handleDownloadResult(item, result);
     }
 
     @Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int code) {
         // Only these error codes keep their message
-        if (i == -3 || i == -1) {
-            player.errorMessage = s;
+        if (code == -3 || code == -1) {
+            player.errorMessage = message;
         }
     }
 }

@@ -4,9 +4,9 @@ final class Audioplayer_1585515874_23597b7cb1$17 implements ResultListener {
     final Audioplayer_1585515874_23597b7cb1 player;
     final AudioItem item;
 
-    Audioplayer_1585515874_23597b7cb1$17(Audioplayer_1585515874_23597b7cb1 player, AudioItem audioitem) {
+    Audioplayer_1585515874_23597b7cb1$17(Audioplayer_1585515874_23597b7cb1 player, AudioItem item) {
         this.player = player;
-        item = audioitem;
+        this.item = item;
     }
 
     /**
@@ -17,7 +17,7 @@ final class Audioplayer_1585515874_23597b7cb1$17 implements ResultListener {
     @Override
     public final void onResult(TrackInfo tinfo) {
         player.removeDialog(3);
-        Audioplayer_1585515874_23597b7cb1.access$5300(player);
+        player.finishTrackInfoRequest();
         player.infoTitle = item.title;
         if (tinfo != null) {
             player.infoArtist = tinfo.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1585515874_23597b7cb1$17 implements ResultListener {
         }
         player.infoComment = "";
         player.infoUrl = item.url;
-        Audioplayer_1585515874_23597b7cb1.access$5100(player);
+        player.updateTrackInfo();
         player.trackInfoReady = true;
-        Audioplayer_1585515874_23597b7cb1.access$5500(player);
+        player.prepareTrackInfoDialog();
         player.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1585516144_fad10bdcde$16 implements Downloader.PlaylistC
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audioplayer_1585516144_fad10bdcde.access$3300(activity, item, result);
+		activity.handleDownloadResult(item, result);
 	}
 
 	@Override

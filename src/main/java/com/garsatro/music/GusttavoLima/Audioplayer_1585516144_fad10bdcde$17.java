@@ -14,7 +14,7 @@ final class Audioplayer_1585516144_fad10bdcde$17 implements ResultListener {
 	public final void onResult(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		activity.removeDialog(3);
-		Audioplayer_1585516144_fad10bdcde.access$5300(activity);
+		activity.finishTrackInfoRequest();
 		activity.infoTitle = item.title;
 		// Info can be null; the fields are then blanked so no values from a previously shown track
 		// remain.
@@ -29,9 +29,9 @@ final class Audioplayer_1585516144_fad10bdcde$17 implements ResultListener {
 		}
 		activity.infoComment = "";
 		activity.infoUrl = item.url;
-		Audioplayer_1585516144_fad10bdcde.access$5100(activity);
+		activity.updateTrackInfo();
 		activity.trackInfoReady = true;
-		Audioplayer_1585516144_fad10bdcde.access$5500(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

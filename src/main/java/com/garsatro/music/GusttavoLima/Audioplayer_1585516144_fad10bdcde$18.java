@@ -15,15 +15,15 @@ final class Audioplayer_1585516144_fad10bdcde$18 implements Runnable {
 		// Same result as the listener with null info: title and URL only, with the other fields
 		// blanked.
 		activity.removeDialog(3);
-		Audioplayer_1585516144_fad10bdcde.access$5300(activity);
-		Audioplayer_1585516144_fad10bdcde.access$5500(activity);
+		activity.finishTrackInfoRequest();
+		activity.prepareTrackInfoDialog();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
 		activity.infoUrl = item.url;
-		Audioplayer_1585516144_fad10bdcde.access$5100(activity);
+		activity.updateTrackInfo();
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

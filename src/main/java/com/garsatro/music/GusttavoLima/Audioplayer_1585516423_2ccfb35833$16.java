@@ -8,27 +8,27 @@ final class Audioplayer_1585516423_2ccfb35833$16
    implements Downloader.PlaylistCallback
 {
    final Audioplayer_1585516423_2ccfb35833 outer;
-   final AudioItem val$item;
+   final AudioItem item;
    
-   Audioplayer_1585516423_2ccfb35833$16(Audioplayer_1585516423_2ccfb35833 this$0, AudioItem audioItem)
+   Audioplayer_1585516423_2ccfb35833$16(Audioplayer_1585516423_2ccfb35833 activity, AudioItem item)
    {
-      this.outer = this$0;
-      val$item = audioItem;
+      this.outer = activity;
+      this.item = item;
    }
    
    @Override
    public final void onResult(DownloadResult result)
    {
-      outer.handleDownloadResult(val$item, result);
+      outer.handleDownloadResult(item, result);
    }
    
    @Override
-   public final void onError(String url, int contentLength)
+   public final void onError(String message, int code)
    {
       // Only codes -3 and -1 record the message; other values are ignored.
-      if((contentLength == -3) || (contentLength == -1))
+      if((code == -3) || (code == -1))
       {
-         outer.errorMessage = url;
+         outer.errorMessage = message;
       }
    }
 }

@@ -4,12 +4,12 @@ final class Audioplayer_1585516423_2ccfb35833$17
    implements ResultListener
 {
    final Audioplayer_1585516423_2ccfb35833 outer;
-   final AudioItem val$item;
+   final AudioItem item;
    
-   Audioplayer_1585516423_2ccfb35833$17(Audioplayer_1585516423_2ccfb35833 this$0, AudioItem audioItem)
+   Audioplayer_1585516423_2ccfb35833$17(Audioplayer_1585516423_2ccfb35833 activity, AudioItem item)
    {
-      this.outer = this$0;
-      val$item = audioItem;
+      this.outer = activity;
+      this.item = item;
    }
    
    /**
@@ -21,7 +21,7 @@ final class Audioplayer_1585516423_2ccfb35833$17
    {
       outer.removeDialog(3);
       outer.finishTrackInfoRequest();
-      outer.infoTitle = val$item.title;
+      outer.infoTitle = item.title;
       if(ti != null)
       {
          outer.infoArtist = ti.artist;
@@ -35,7 +35,7 @@ final class Audioplayer_1585516423_2ccfb35833$17
          outer.infoGenre = "";
       }
       outer.infoComment = "";
-      outer.infoUrl = val$item.url;
+      outer.infoUrl = item.url;
       outer.updateTrackInfo();
       outer.trackInfoReady = true;
       outer.prepareTrackInfoDialog();

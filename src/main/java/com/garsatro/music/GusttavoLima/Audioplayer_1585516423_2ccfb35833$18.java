@@ -4,12 +4,12 @@ final class Audioplayer_1585516423_2ccfb35833$18
    implements Runnable
 {
    final Audioplayer_1585516423_2ccfb35833 outer;
-   final AudioItem val$item;
+   final AudioItem item;
    
-   Audioplayer_1585516423_2ccfb35833$18(Audioplayer_1585516423_2ccfb35833 this$0, AudioItem audioItem)
+   Audioplayer_1585516423_2ccfb35833$18(Audioplayer_1585516423_2ccfb35833 activity, AudioItem item)
    {
-      this.outer = this$0;
-      val$item = audioItem;
+      this.outer = activity;
+      this.item = item;
    }
    
    /**
@@ -22,12 +22,12 @@ final class Audioplayer_1585516423_2ccfb35833$18
       outer.removeDialog(3);
       outer.finishTrackInfoRequest();
       outer.prepareTrackInfoDialog();
-      outer.infoTitle = val$item.title;
+      outer.infoTitle = item.title;
       outer.infoArtist = "";
       outer.infoAlbum = "";
       outer.infoGenre = "";
       outer.infoComment = "";
-      outer.infoUrl = val$item.url;
+      outer.infoUrl = item.url;
       outer.updateTrackInfo();
       outer.trackInfoReady = true;
       outer.showDialog(2);

@@ -19,10 +19,10 @@ final class Audioplayer_1585516719_0ada30d92d$16 implements Downloader.PlaylistC
     }
 
     @Override
-    public final void onError(String title, int trackIndex) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 update errorMessage; any other code is ignored.
-        if (trackIndex == -3 || trackIndex == -1) {
-            owner.errorMessage = title;
+        if (code == -3 || code == -1) {
+            owner.errorMessage = message;
         }
     }
 }

@@ -11,8 +11,8 @@ final class Audioplayer_1585516719_0ada30d92d$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3, then shows a toast; a duration of 1 is Toast.LENGTH_LONG.
+        // Removes dialog 3, then shows a toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1585517535_6ac562238c$16 implements Downloader.PlaylistC
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audioplayer_1585517535_6ac562238c.access$3300(owner, item, result);
+		owner.handleDownloadResult(item, result);
 	}
 
 	@Override

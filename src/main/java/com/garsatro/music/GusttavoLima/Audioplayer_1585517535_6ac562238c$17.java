@@ -17,7 +17,7 @@ final class Audioplayer_1585517535_6ac562238c$17 implements ResultListener {
 	@Override
 	public final void onResult(TrackInfo info) {
 		owner.removeDialog(3);
-		Audioplayer_1585517535_6ac562238c.access$5300(owner);
+		owner.finishTrackInfoRequest();
 		owner.infoTitle = item.title;
 		if (info != null) {
 			owner.infoArtist = info.artist;
@@ -31,10 +31,10 @@ final class Audioplayer_1585517535_6ac562238c$17 implements ResultListener {
 		}
 		owner.infoComment = "";
 		owner.infoUrl = item.url;
-		Audioplayer_1585517535_6ac562238c.access$5100(owner);
+		owner.updateTrackInfo();
 		// Set only after every field is filled and before dialog 2 is shown.
 		owner.trackInfoReady = true;
-		Audioplayer_1585517535_6ac562238c.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

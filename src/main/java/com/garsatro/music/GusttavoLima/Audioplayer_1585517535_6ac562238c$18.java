@@ -13,15 +13,15 @@ final class Audioplayer_1585517535_6ac562238c$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1585517535_6ac562238c.access$5300(owner);
-		Audioplayer_1585517535_6ac562238c.access$5500(owner);
+		owner.finishTrackInfoRequest();
+		owner.prepareTrackInfoDialog();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoComment = "";
 		owner.infoUrl = item.url;
-		Audioplayer_1585517535_6ac562238c.access$5100(owner);
+		owner.updateTrackInfo();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

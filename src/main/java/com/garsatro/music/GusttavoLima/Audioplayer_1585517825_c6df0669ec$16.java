@@ -4,26 +4,25 @@ final class Audioplayer_1585517825_c6df0669ec$16 implements Downloader.PlaylistC
   final Audioplayer_1585517825_c6df0669ec activity;
   final AudioItem audioItem;
 
-  Audioplayer_1585517825_c6df0669ec$16(Audioplayer_1585517825_c6df0669ec activity, AudioItem audioitem)
+  Audioplayer_1585517825_c6df0669ec$16(Audioplayer_1585517825_c6df0669ec activity, AudioItem audioItem)
   {
-    super();
     this.activity = activity;
-    this.audioItem = audioitem;
+    this.audioItem = audioItem;
   }
 
   @Override
   public final void onResult(DownloadResult result)
   {
-    Audioplayer_1585517825_c6df0669ec.access$3300(activity, audioItem, result);
+    activity.handleDownloadResult(audioItem, result);
   }
 
   @Override
-  public final void onError(String uri, int resultCode)
+  public final void onError(String message, int code)
   {
-    // Only result codes -3 and -1 record the uri. All other codes are ignored here.
-    if (resultCode == -3 || resultCode == -1)
+    // Only result codes -3 and -1 record the message. All other codes are ignored here.
+    if (code == -3 || code == -1)
     {
-      activity.errorMessage = uri;
+      activity.errorMessage = message;
     }
   }
 }

@@ -4,11 +4,10 @@ final class Audioplayer_1585517825_c6df0669ec$17 implements ResultListener {
   final Audioplayer_1585517825_c6df0669ec activity;
   final AudioItem audioItem;
 
-  Audioplayer_1585517825_c6df0669ec$17(Audioplayer_1585517825_c6df0669ec activity, AudioItem audioitem)
+  Audioplayer_1585517825_c6df0669ec$17(Audioplayer_1585517825_c6df0669ec activity, AudioItem audioItem)
   {
-    super();
     this.activity = activity;
-    this.audioItem = audioitem;
+    this.audioItem = audioItem;
   }
 
   @Override
@@ -16,7 +15,7 @@ final class Audioplayer_1585517825_c6df0669ec$17 implements ResultListener {
   {
     // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
     activity.removeDialog(3);
-    Audioplayer_1585517825_c6df0669ec.access$5300(activity);
+    activity.finishTrackInfoRequest();
     activity.infoTitle = audioItem.title;
     if (trackInfo != null)
     {
@@ -30,10 +29,10 @@ final class Audioplayer_1585517825_c6df0669ec$17 implements ResultListener {
     }
     activity.infoComment = "";
     activity.infoDescription = audioItem.description;
-    Audioplayer_1585517825_c6df0669ec.access$5100(activity);
+    activity.updateTrackInfo();
     // Set before showDialog(2) is called.
     activity.trackInfoReady = true;
-    Audioplayer_1585517825_c6df0669ec.access$5500(activity);
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

@@ -7,11 +7,10 @@ final class Audioplayer_1585517825_c6df0669ec$18
   final Audioplayer_1585517825_c6df0669ec activity;
   final AudioItem audioItem;
 
-  Audioplayer_1585517825_c6df0669ec$18(Audioplayer_1585517825_c6df0669ec audioplayer_1585517825_c6df0669ec, AudioItem audioitem)
+  Audioplayer_1585517825_c6df0669ec$18(Audioplayer_1585517825_c6df0669ec activity, AudioItem audioItem)
   {
-    super();
-    activity = audioplayer_1585517825_c6df0669ec;
-    audioItem = audioitem;
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
 
   @Override
@@ -20,15 +19,15 @@ final class Audioplayer_1585517825_c6df0669ec$18
     // Same steps as the track info callback, but without a lookup. Artist, album, genre and
     // comment are always empty.
     activity.removeDialog(3);
-    Audioplayer_1585517825_c6df0669ec.access$5300(activity);
-    Audioplayer_1585517825_c6df0669ec.access$5500(activity);
+    activity.finishTrackInfoRequest();
+    activity.prepareTrackInfoDialog();
     activity.infoTitle = audioItem.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoGenre = "";
     activity.infoComment = "";
     activity.infoDescription = audioItem.description;
-    Audioplayer_1585517825_c6df0669ec.access$5100(activity);
+    activity.updateTrackInfo();
     // Set before showDialog(2) is called.
     activity.trackInfoReady = true;
     activity.showDialog(2);

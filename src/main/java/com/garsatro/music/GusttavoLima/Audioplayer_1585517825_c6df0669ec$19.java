@@ -8,17 +8,16 @@ final class Audioplayer_1585517825_c6df0669ec$19
 
   final Audioplayer_1585517825_c6df0669ec activity;
 
-  Audioplayer_1585517825_c6df0669ec$19(Audioplayer_1585517825_c6df0669ec audioplayer_1585517825_c6df0669ec)
+  Audioplayer_1585517825_c6df0669ec$19(Audioplayer_1585517825_c6df0669ec activity)
   {
-    super();
-    activity = audioplayer_1585517825_c6df0669ec;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    // Closes dialog 3 and shows a long toast, since 1 equals Toast.LENGTH_LONG.
+    // Closes dialog 3 and shows a long toast.
     activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
