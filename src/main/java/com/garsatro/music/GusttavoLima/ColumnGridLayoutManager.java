@@ -58,13 +58,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
     /**
      * Computes the number of columns to display, given a default parameter value.
-     * @param spanCountToSpace The default parameter value, if the number of columns
+     * @param defaultSpanCount The default parameter value, if the number of columns
      *                   can't be directly determined first.
      * @return The number of columns to display.
      */
-    protected final int computeSpanCount(int spanCountToSpace) {
+    protected final int computeSpanCount(int defaultSpanCount) {
         RecyclerView recyclerView = recyclerViewRef.get();
-        if (recyclerView == null) return spanCountToSpace;
+        if (recyclerView == null) return defaultSpanCount;
         final int recyclerViewWidth = recyclerView.getWidth();
         // The width is 0 before the first layout pass. The listener removes itself after firing,
         // so it recomputes only once.
@@ -72,36 +72,36 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // Not laid out yet; recompute once the layout pass is done.
             recyclerView.getViewTreeObserver().
                     addOnGlobalLayoutListener(new LayoutListener(recyclerView));
-            return spanCountToSpace;
+            return defaultSpanCount;
         }
         Context context = recyclerView.getContext();
         if (ScreenUtils.hasTargetWidth(context)) {
-            int maxSpanCount = spanCountToSpace;
+            int bestSpanCount = defaultSpanCount;
             int minWidthDelta = Integer.MAX_VALUE;
-            // The result always lies between spanCountToSpace and spanCountToSpace + 8. On equal
+            // The result always lies between defaultSpanCount and defaultSpanCount + 8. On equal
             // deltas, the smaller count is kept. Example: width 1080, base 2, average 300. Two
             // columns give 540 (delta 240), three give 360 (60), four give 270 (30), five give 216
             // (84). The loop stops and picks 4.
-            float average = ScreenUtils.getTargetWidth(context) / spanCountToSpace;
+            float average = ScreenUtils.getTargetWidth(context) / defaultSpanCount;
             // Try up to nine column counts and stop once the width difference grows again.
             for (int i = 0; i < 9; i++) {
-                int cols = spanCountToSpace + i;
+                int cols = defaultSpanCount + i;
                 // Integer division drops the remainder before the value becomes a float, for
                 // example 1080 / 7 = 154.
-                float averageTemp = recyclerViewWidth / cols;
-                int widthDeltaTemp = (int) Math.abs(averageTemp - average);
-                if (widthDeltaTemp < minWidthDelta) {
-                    maxSpanCount = cols;
-                    minWidthDelta = widthDeltaTemp;
+                float columnWidth = recyclerViewWidth / cols;
+                int widthDelta = (int) Math.abs(columnWidth - average);
+                if (widthDelta < minWidthDelta) {
+                    bestSpanCount = cols;
+                    minWidthDelta = widthDelta;
                 }
-                else if (widthDeltaTemp > minWidthDelta) {
+                else if (widthDelta > minWidthDelta) {
                     break;
                 }
             }
-            return maxSpanCount;
+            return bestSpanCount;
         }
         else {
-            return spanCountToSpace;
+            return defaultSpanCount;
         }
     }
 
@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16. Earlier versions have only the
             // older name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
