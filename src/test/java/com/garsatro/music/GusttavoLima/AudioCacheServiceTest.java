@@ -161,7 +161,7 @@ public class AudioCacheServiceTest {
         return file;
     }
 
-    /** J4: ACTION_DOWNLOAD with AUTOPLAY fetches the track over HTTP into the cache. */
+    /** ACTION_DOWNLOAD with AUTOPLAY fetches the track over HTTP into the cache. */
     @Test
     public void downloadFetchesIntoCacheAndAutoplays() throws IOException {
         String key = url("track.mp3");
@@ -186,7 +186,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J4 rules: a cached item is not fetched again, no network gives false, text/html is an ERROR;
+     * Download rules: a cached item is not fetched again, no network gives false, text/html is an ERROR;
      * only a started download keeps the foreground notification up.
      */
     @Test
@@ -218,7 +218,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, requests);
     }
 
-    /** J5: a queued download that is cancelled ends CANCELLED without fetching anything. */
+    /** A queued download that is cancelled ends CANCELLED without fetching anything. */
     @Test
     public void cancelEndsQueuedDownload() {
         String key = url("cancelled.mp3");
@@ -238,7 +238,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J6: deleting through the bound service removes the file, with no network too; a failed
+     * Deleting through the bound service removes the file, with no network too; a failed
      * delete broadcasts its message.
      */
     @Test
@@ -273,7 +273,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J7: ACTION_LOAD_CACHE of a missing file is an ERROR; ACTION_SAVE_CACHE stores the index
+     * ACTION_LOAD_CACHE of a missing file is an ERROR; ACTION_SAVE_CACHE stores the index
      * (ONLY_IF_CHANGED skips it once nothing changed) and ACTION_LOAD_CACHE reads it back.
      */
     @Test
@@ -304,7 +304,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J7: setCurrentFile saves the outgoing file; loadAndMerge takes its stored index over, deletes
+     * setCurrentFile saves the outgoing file; loadAndMerge takes its stored index over, deletes
      * it and marks it not found, so a second loadAndMerge starts nothing.
      */
     @Test
@@ -332,7 +332,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J8: a download that ends after a switch is recorded by AudioCacheUpdater in its own stored
+     * A download that ends after a switch is recorded by AudioCacheUpdater in its own stored
      * file and in that file's map, which is current again after a switch back.
      */
     @Test

@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The launcher screen driven as a user drives it: J1 (playlist shown), J2 (play), J3 (track info),
- * and a download started from it.
+ * The launcher screen driven as a user drives it: the playlist shown, a track played, a track's
+ * info, and a download started from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J10: each of the six other player screens, reached through its own launcher entry, shows its
+ * Each of the six other player screens, reached through its own launcher entry, shows its
  * playlist through its own manager and answers through its own inner classes.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
