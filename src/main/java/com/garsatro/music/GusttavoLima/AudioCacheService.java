@@ -930,12 +930,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback
      * @return The AudioCacheMap found for the filename. Returns null if no map is found.
      */
     public static AudioCacheMap findCache(String fileName) {
-        ConcurrentHashMap<String, AudioCacheMap> cacheMap = null;
+        Map<String, AudioCacheMap> cacheMap = null;
 
         if ((fileName != null) && (fileName.length() > 0)) {
-            // The cast holds because registerCache is the only place the registry is created. The
+            // registerCache is the only place the registry is created. The
             // result is null until something has been registered.
-            cacheMap = (ConcurrentHashMap<String, AudioCacheMap>) caches;
+            cacheMap = caches;
         }
         return ((cacheMap != null) ? cacheMap.get(fileName) : null);
     }
@@ -1146,7 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                 if ((fileName != null) && (fileName.length() > 0)) {
                     // The map now lives only under the current name, so its registration under the
                     // merged name is dropped.
-                    ConcurrentHashMap<String, AudioCacheMap> cacheMap = (ConcurrentHashMap<String, AudioCacheMap>) caches;
+                    Map<String, AudioCacheMap> cacheMap = caches;
                     if (cacheMap != null) {
                         cacheMap.remove(fileName);
                     }
