@@ -1323,11 +1323,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback
      */
     public final boolean deleteFromCache(String key)
     {
-        final String fromUri = key;
         if (cache != null) {
-            if ((fromUri != null) && (fromUri.length() > 0)) {
-                if (cache.isCached(fromUri)) {
-                    final String path = cache.getCachedPath(fromUri);
+            if ((key != null) && (key.length() > 0)) {
+                if (cache.isCached(key)) {
+                    final String path = cache.getCachedPath(key);
                     if ((path != null) && (path.length() > 0)) {
                         File file = new File(path);
                         if (file.exists()) {
@@ -1337,18 +1336,18 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                                     // cache is read when the callback runs, so this updates
                                     // whichever map is current at that time.
                                     if (deleted) {
-                                        cache.setFlag(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.Status.READY);
-                                        broadcastDeleted(fromUri, path);
+                                        cache.setFlag(key, false);
+                                        cache.setStatus(key, CacheItem.Status.READY);
+                                        broadcastDeleted(key, path);
                                     } else {
-                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
                             deleteTask.execute(path);
                         } else {
-                            cache.setFlag(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                            cache.setFlag(key, false);
+                            cache.setStatus(key, CacheItem.Status.READY);
                         }
                     }
                     // Returns true for any cached item, including one with an empty path where
