@@ -83,9 +83,9 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
     * onHandleIntent then ignores it.
     */
    @Override
-   public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+   public int onStartCommand(Intent intent, int flags, int startId)
    {
-      if((paramIntent != null) && (CANCEL_ACTION.equals(paramIntent.getAction())))
+      if((intent != null) && (CANCEL_ACTION.equals(intent.getAction())))
       {
          cancelled = true;
          if(loader != null)
@@ -100,25 +100,25 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
          // running.
          stopSelf();
       }
-      return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+      return super.onStartCommand(intent, flags, startId);
    }
    
    @Override
-   protected void onHandleIntent(Intent paramIntent)
+   protected void onHandleIntent(Intent intent)
    {
-      if(paramIntent != null)
+      if(intent != null)
       {
-         final String str = paramIntent.getAction();
-         if(LOAD_ACTION.equals(str))
+         final String action = intent.getAction();
+         if(LOAD_ACTION.equals(action))
          {
             setStatus(PlaylistStatus.LOADING);
-            String str2 = paramIntent.getStringExtra(FILENAME_KEY);
+            String fileName = intent.getStringExtra(FILENAME_KEY);
             // The default maximum age is 86400000 ms, which is 24 hours. createLoadIntent passes
             // 0, which turns off the staleness check.
-            long l = paramIntent.getLongExtra(MAX_AGE_MILLISECS_KEY, 86400000L);
-            if((str2 != null) && (!"".equals(str2)))
+            long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_KEY, 86400000L);
+            if((fileName != null) && (!"".equals(fileName)))
             {
-               final Playlist playlist = loadPlaylist(str2, l);
+               final Playlist playlist = loadPlaylist(fileName, maxAge);
                // The load counts as cancelled if the service flag or either worker was cancelled
                // while it ran.
                if((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
@@ -127,42 +127,42 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
                   {
                      if(playlist != null)
                      {
-                        Intent intent = new Intent();
-                        intent.setAction(PLAYLIST_LOADED_BROADCAST);
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // currentPlaylist is replaced only by a load that succeeded and was not
                         // cancelled.
                         currentPlaylist = playlist;
-                        intent.putExtra(FILENAME_KEY, str2);
-                        intent.putExtra(PLAYLIST_ID_KEY, playlist.id);
-                        broadcastManager.sendBroadcast(intent);
+                        broadcastIntent.putExtra(FILENAME_KEY, fileName);
+                        broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                      }
                   }
                   else
                   {
-                     Intent intent = new Intent();
-                     intent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                     intent.addCategory("android.intent.category.DEFAULT");
+                     Intent broadcastIntent = new Intent();
+                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                      // The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It
                      // stays LOADING if the loader failed without throwing.
-                     intent.putExtra(STATUS_KEY, status.name());
-                     intent.putExtra(FILENAME_KEY, str2);
-                     broadcastManager.sendBroadcast(intent);
+                     broadcastIntent.putExtra(STATUS_KEY, status.name());
+                     broadcastIntent.putExtra(FILENAME_KEY, fileName);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
                else
                {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  broadcastError(str2, null);
+                  broadcastError(fileName, null);
                }
             }
             else
             {
                setStatus(PlaylistStatus.ERROR_LOADING);
-               broadcastError(str2, null);
+               broadcastError(fileName, null);
             }
          }
-         else if(EXPAND_ACTION.equals(str))
+         else if(EXPAND_ACTION.equals(action))
          {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
@@ -171,13 +171,13 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
                String playlistId = playlist.id;
                // All four array IDs must be supplied. A missing extra defaults to 0, which
                // getStringArray rejects with Resources.NotFoundException.
-               int filesResID = paramIntent.getIntExtra(FILES_RES_ID_KEY, 0);
-               int titlesResID = paramIntent.getIntExtra(TITLES_RES_ID_KEY, 0);
-               int descriptionsResID = paramIntent.getIntExtra(DESCRIPTIONS_RES_ID_KEY, 0);
-               int trackTypesResID = paramIntent.getIntExtra(TRACK_TYPES_RES_ID_KEY, 0);
-               String fileName = paramIntent.getStringExtra(FILENAME_KEY);
+               int filesResID = intent.getIntExtra(FILES_RES_ID_KEY, 0);
+               int titlesResID = intent.getIntExtra(TITLES_RES_ID_KEY, 0);
+               int descriptionsResID = intent.getIntExtra(DESCRIPTIONS_RES_ID_KEY, 0);
+               int trackTypesResID = intent.getIntExtra(TRACK_TYPES_RES_ID_KEY, 0);
+               String fileName = intent.getStringExtra(FILENAME_KEY);
                // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-               boolean saveAfterExpand = ((!"".equals(fileName)) && (paramIntent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false)));
+               boolean saveAfterExpand = ((!"".equals(fileName)) && (intent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false)));
                Playlist expandedPlaylist = expandPlaylist(playlist, filesResID, titlesResID, descriptionsResID, trackTypesResID);
                if((expander == null) || (!expander.isCancelled()))
                {
@@ -187,14 +187,14 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
                      AudioService.onPlaylistExpanded(expandedPlaylist);
                      if(expandedPlaylist != null)
                      {
-                        Intent intent = new Intent();
-                        intent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast intent is built, so receivers calling
                         // getCurrentPlaylist get the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        intent.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent);
+                        broadcastIntent.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                      }
                      if(saveAfterExpand)
                      {
@@ -221,14 +221,14 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
                broadcastError(null, null);
             }
          }
-         else if(SAVE_ACTION.equals(str))
+         else if(SAVE_ACTION.equals(action))
          {
             setStatus(PlaylistStatus.SAVING);
             // Saves whatever currentPlaylist holds. A null playlist or a null or empty filename
             // ends as ERROR_SAVING.
-            savePlaylist(currentPlaylist, paramIntent.getStringExtra(FILENAME_KEY));
+            savePlaylist(currentPlaylist, intent.getStringExtra(FILENAME_KEY));
          }
-         else if(CANCEL_ACTION.equals(str))
+         else if(CANCEL_ACTION.equals(action))
          {
             // Cancellation is handled in onStartCommand.
          }
@@ -239,7 +239,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
     * Returns null if loading was cancelled or failed, or the playlist is stale, missing or
     * unreadable; the status records which. A max age of 0 or less accepts any age.
     */
-   private Playlist loadPlaylist(String paramString, long paramLong)
+   private Playlist loadPlaylist(String fileName, long maxAge)
    {
       Playlist localPlaylist = null;
       loader = new Playlist.PlaylistLoader();
@@ -247,16 +247,16 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
       {
          try
          {
-            long l = System.currentTimeMillis();
-            loader.load(this, paramString);
+            long age = System.currentTimeMillis();
+            loader.load(this, fileName);
             if((!loader.isCancelled()) && (!loader.hasFailed()))
             {
                // A playlist older than the maximum age is reported as stale.
-               l -= loader.timestamp;
+               age -= loader.timestamp;
                // Example: the clock reads 100000, the stored timestamp is 40000 and the max age is
                // 50000. The age is 60000, so the result is STALE. A timestamp in the future gives
                // a negative age and is also STALE.
-               if((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
+               if((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
                {
                   setStatus(PlaylistStatus.STALE);
                }
@@ -303,15 +303,15 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if(expander != null)
             {
-               String[] arrayOfStr1 = localResources.getStringArray(filesResID);
-               String[] arrayOfStr2 = localResources.getStringArray(titlesResID);
-               String[] arrayOfStr3 = localResources.getStringArray(descriptionsResID);
-               String[] arrayOfStr4 = localResources.getStringArray(trackTypesResID);
+               String[] files = localResources.getStringArray(filesResID);
+               String[] titles = localResources.getStringArray(titlesResID);
+               String[] descriptions = localResources.getStringArray(descriptionsResID);
+               String[] trackTypes = localResources.getStringArray(trackTypesResID);
                expander.description = playlist.description;
                expander.category = playlist.category;
                expander.author = playlist.author;
                expander.artwork = playlist.artwork;
-               localPlaylist = expander.addTracks(arrayOfStr1, arrayOfStr2, arrayOfStr3, arrayOfStr4).build();
+               localPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
          }
       }
@@ -385,7 +385,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
       broadcastManager.sendBroadcast(localIntent);
    }
    
-   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+   private void saveStatus(String key, PlaylistStatus status)
    {
       SharedPreferences localSharedPreferences = getSharedPreferences(STATUS_PREF, 0);
       if(localSharedPreferences != null)
@@ -393,7 +393,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
          SharedPreferences.Editor localEditor = localSharedPreferences.edit();
          if(localEditor != null)
          {
-            localEditor.putString(paramString, paramPlaylistStatus.name());
+            localEditor.putString(key, status.name());
             localEditor.commit();
          }
       }

@@ -124,13 +124,13 @@ static void setPlaylist(Playlist playlist)
     currentPlaylist = playlist;
 }
 
-private void savePlaylist(Playlist paramPlaylist, String fileName)
+private void savePlaylist(Playlist playlist, String fileName)
 {
     // A null or empty file name falls through to ERROR_SAVING, as does an IOException.
-    if (paramPlaylist != null && fileName != null && !"".equals(fileName))
+    if (playlist != null && fileName != null && !"".equals(fileName))
     {
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null)
         {
             return;
@@ -151,12 +151,12 @@ private void savePlaylist(Playlist paramPlaylist, String fileName)
     broadcastError(fileName, null);
 }
 
-private void setStatus(PlaylistStatus paramPlaylistStatus)
+private void setStatus(PlaylistStatus status)
 {
-    this.status = paramPlaylistStatus;
+    this.status = status;
     // commit() writes synchronously, so the static getters see the new status as soon as this
     // returns.
-    saveStatus("STATUS", paramPlaylistStatus);
+    saveStatus("STATUS", status);
 }
 
 private void broadcastSaved(String fileName)
@@ -168,7 +168,7 @@ private void broadcastSaved(String fileName)
     this.broadcastManager.sendBroadcast(localIntent);
 }
 
-private void saveStatus(String name, PlaylistStatus paramPlaylistStatus)
+private void saveStatus(String name, PlaylistStatus status)
 {
     SharedPreferences localSharedPreferences = getSharedPreferences("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager", 0);
     if (localSharedPreferences != null)
@@ -176,7 +176,7 @@ private void saveStatus(String name, PlaylistStatus paramPlaylistStatus)
     	SharedPreferences.Editor localSharedPrefEdit = localSharedPreferences.edit();
         if (localSharedPrefEdit != null)
         {
-            localSharedPrefEdit.putString(name, paramPlaylistStatus.name());
+            localSharedPrefEdit.putString(name, status.name());
             localSharedPrefEdit.commit();
         }
     }
@@ -250,19 +250,19 @@ public void onDestroy()
 }
 
 @Override
-protected void onHandleIntent(Intent paramIntent)
+protected void onHandleIntent(Intent intent)
 {
-    if (paramIntent == null) {
+    if (intent == null) {
     	return;
     }
     
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.action.LOAD".equals(action))
     {
         setStatus(PlaylistStatus.LOADING);
-        String extra_filename = paramIntent.getStringExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME");
+        String extra_filename = intent.getStringExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME");
         // One day when the extra is absent. newLoadIntent sends 0 to skip the age check.
-        long maxAgeMilliseconds = paramIntent.getLongExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMilliseconds = intent.getLongExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((extra_filename != null) && (!"".equals(extra_filename)))
         {
             Playlist loadedPlaylist = loadPlaylist(extra_filename, maxAgeMilliseconds);
@@ -275,26 +275,26 @@ protected void onHandleIntent(Intent paramIntent)
                 {
                     if (loadedPlaylist != null)
                     {
-						Intent localIntent1 = new Intent();
-						localIntent1.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						localIntent1.addCategory("android.intent.category.DEFAULT");
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory("android.intent.category.DEFAULT");
 						// Stored before sending, so receivers calling getPlaylist already see the
 						// new playlist.
 						currentPlaylist = loadedPlaylist;
-						localIntent1.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", extra_filename);
-						localIntent1.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-						this.broadcastManager.sendBroadcast(localIntent1);
+						broadcastIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", extra_filename);
+						broadcastIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
 				// The load was not cancelled but gave nothing. The status left by loadPlaylist,
 				// such as STALE or NOT_FOUND, goes out as the reason.
-				Intent localIntent2 = new Intent();
-                localIntent2.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                localIntent2.addCategory("android.intent.category.DEFAULT");
-                localIntent2.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.STATUS", this.status.name());
-                localIntent2.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", extra_filename);
-                this.broadcastManager.sendBroadcast(localIntent2);
+				Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.STATUS", this.status.name());
+                broadcastIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", extra_filename);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
 				return;
             }
             
@@ -311,20 +311,20 @@ protected void onHandleIntent(Intent paramIntent)
     if ("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.action.EXPAND".equals(action))
     {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 != null)
+        Playlist loadedPlaylist = currentPlaylist;
+        if (loadedPlaylist != null)
         {
-            String playlistId = localPlaylist2.id;
+            String playlistId = loadedPlaylist.id;
             int flag = 0;
             // All four resource-ID extras are needed. A missing one leaves 0, which getStringArray
             // rejects with Resources.NotFoundException.
-            int i1 = paramIntent.getIntExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILES_RES_ID", 0);
-            int i3 = paramIntent.getIntExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int i2 = paramIntent.getIntExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int i5 = paramIntent.getIntExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String extra_filename = paramIntent.getStringExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String extra_filename = intent.getStringExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME");
             // A null file name passes this check. savePlaylist then rejects it with ERROR_SAVING.
-            if ((!"".equals(extra_filename)) && (paramIntent.getBooleanExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            if ((!"".equals(extra_filename)) && (intent.getBooleanExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                 flag = 1;
             }
             
@@ -332,28 +332,28 @@ protected void onHandleIntent(Intent paramIntent)
             if (this.cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, localPlaylist2.id);
+                broadcastError(null, loadedPlaylist.id);
                 localPlaylist = null;
                 return;
-            } else if (localPlaylist2 != null)
+            } else if (loadedPlaylist != null)
             {
 				Resources localResources = getResources();
 				if (localResources != null)
 				{
-					this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
+					this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 					if (this.expander != null)
 					{
-						String[] files = localResources.getStringArray(i1);
-						String[] titles = localResources.getStringArray(i3);
-						String[] descriptions = localResources.getStringArray(i2);
-						String[] trackTypes = localResources.getStringArray(i5);
+						String[] files = localResources.getStringArray(filesResId);
+						String[] titles = localResources.getStringArray(titlesResId);
+						String[] descriptions = localResources.getStringArray(descriptionsResId);
+						String[] trackTypes = localResources.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander localExpander = this.expander;
-						localExpander.description = localPlaylist2.description;
-						localExpander.extension = localPlaylist2.extension;
-						localExpander.artwork = localPlaylist2.artwork;
+						localExpander.description = loadedPlaylist.description;
+						localExpander.extension = loadedPlaylist.extension;
+						localExpander.artwork = loadedPlaylist.artwork;
 						// The expander starts from the current playlist's fields and adds the
 						// resource arrays.
-						localExpander.tracks = localPlaylist2.tracks;
+						localExpander.tracks = loadedPlaylist.tracks;
 						localPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						localPlaylist = null;
@@ -378,12 +378,12 @@ protected void onHandleIntent(Intent paramIntent)
 				AudioService.onPlaylistExpanded(localPlaylist);
 				if (localPlaylist != null)
 				{
-					Intent localIntent4 = new Intent();
-					localIntent4.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					localIntent4.addCategory("android.intent.category.DEFAULT");
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory("android.intent.category.DEFAULT");
 					currentPlaylist = localPlaylist;
-					localIntent4.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-					this.broadcastManager.sendBroadcast(localIntent4);
+					broadcastIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (flag != 0) {
 					// Saving runs in the same job, after the EXPANDED broadcast, and moves the
@@ -405,7 +405,7 @@ protected void onHandleIntent(Intent paramIntent)
     {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever is current. With no playlist, this ends in ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME"));
         return;
     }
     
@@ -414,13 +414,13 @@ protected void onHandleIntent(Intent paramIntent)
 }
 
 @Override
-public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+public int onStartCommand(Intent intent, int flags, int startId)
 {
     // CANCEL must be handled here on the main thread. Queued intents reach onHandleIntent only
     // after the running job ends, too late to stop it. The cancelled flag is never cleared for
     // this instance. The intent is still queued, and onHandleIntent ignores it.
-    if (paramIntent != null
-            && "com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))
+    if (intent != null
+            && "com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.action.CANCEL".equals(intent.getAction()))
     {
         this.cancelled = true;
         if (this.loader != null) {
@@ -431,6 +431,6 @@ public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
 		}
         stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
 }
 }
