@@ -241,7 +241,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
     */
    private Playlist loadPlaylist(String fileName, long maxAge)
    {
-      Playlist localPlaylist = null;
+      Playlist playlist = null;
       loader = new Playlist.PlaylistLoader();
       if(loader != null)
       {
@@ -262,9 +262,9 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
                }
                else
                {
-                  localPlaylist = loader.createPlaylist(this);
+                  playlist = loader.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.onPlaylistLoaded(localPlaylist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -280,7 +280,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
-      return localPlaylist;
+      return playlist;
    }
    
    /**
@@ -289,7 +289,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
     */
    private Playlist expandPlaylist(final Playlist playlist, int filesResID, int titlesResID, int descriptionsResID, int trackTypesResID)
    {
-      Playlist localPlaylist = null;
+      Playlist expandedPlaylist = null;
       if(cancelled)
       {
          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -297,25 +297,25 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
       }
       else if(playlist != null)
       {
-         Resources localResources = getResources();
-         if(localResources != null)
+         Resources resources = getResources();
+         if(resources != null)
          {
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if(expander != null)
             {
-               String[] files = localResources.getStringArray(filesResID);
-               String[] titles = localResources.getStringArray(titlesResID);
-               String[] descriptions = localResources.getStringArray(descriptionsResID);
-               String[] trackTypes = localResources.getStringArray(trackTypesResID);
+               String[] files = resources.getStringArray(filesResID);
+               String[] titles = resources.getStringArray(titlesResID);
+               String[] descriptions = resources.getStringArray(descriptionsResID);
+               String[] trackTypes = resources.getStringArray(trackTypesResID);
                expander.description = playlist.description;
                expander.category = playlist.category;
                expander.author = playlist.author;
                expander.artwork = playlist.artwork;
-               localPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+               expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
          }
       }
-      return localPlaylist;
+      return expandedPlaylist;
    }
    
    /**
@@ -387,14 +387,14 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
    
    private void saveStatus(String key, PlaylistStatus status)
    {
-      SharedPreferences localSharedPreferences = getSharedPreferences(STATUS_PREF, 0);
-      if(localSharedPreferences != null)
+      SharedPreferences prefs = getSharedPreferences(STATUS_PREF, 0);
+      if(prefs != null)
       {
-         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-         if(localEditor != null)
+         SharedPreferences.Editor editor = prefs.edit();
+         if(editor != null)
          {
-            localEditor.putString(key, status.name());
-            localEditor.commit();
+            editor.putString(key, status.name());
+            editor.commit();
          }
       }
    }

@@ -59,7 +59,7 @@ static Intent newLoadIntent(
 private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds)
 {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader != null)
     {
         PlaylistStatus playlistStatus;
@@ -79,27 +79,27 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds)
                 if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds))
                 {
                     setStatus(PlaylistStatus.STALE);
-                    return localPlaylist;
+                    return playlist;
                 }
-                localPlaylist = this.loader.createPlaylist(this);
+                playlist = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(localPlaylist);
+                AudioService.onPlaylistLoaded(playlist);
             }
-            return localPlaylist;
+            return playlist;
         }
-        catch (FileNotFoundException localFileNotFoundException)
+        catch (FileNotFoundException e)
         {
             playlistStatus = PlaylistStatus.NOT_FOUND;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             playlistStatus = PlaylistStatus.ERROR_LOADING;
         }
         // Reached only when the read or load threw.
         setStatus(playlistStatus);
     }
-    return localPlaylist;
+    return playlist;
 }
 
 /**
@@ -109,9 +109,9 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds)
 static PlaylistStatus getStatus(ContextWrapper context)
 {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences localPreferences = context.getSharedPreferences("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager", 0);
-    return localPreferences != null && localPreferences.contains("STATUS")
-            ? PlaylistStatus.valueOf(localPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
+    SharedPreferences prefs = context.getSharedPreferences("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager", 0);
+    return prefs != null && prefs.contains("STATUS")
+            ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
 }
 
 public static String getActionPrefix()
@@ -142,9 +142,9 @@ private void savePlaylist(Playlist playlist, String fileName)
             broadcastSaved(fileName);
             return;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            localIOException.printStackTrace();
+            e.printStackTrace();
         }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -168,16 +168,16 @@ private void broadcastSaved(String fileName)
     this.broadcastManager.sendBroadcast(localIntent);
 }
 
-private void saveStatus(String name, PlaylistStatus status)
+private void saveStatus(String key, PlaylistStatus status)
 {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager", 0);
+    if (prefs != null)
     {
-    	SharedPreferences.Editor localSharedPrefEdit = localSharedPreferences.edit();
-        if (localSharedPrefEdit != null)
+    	SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-            localSharedPrefEdit.putString(name, status.name());
-            localSharedPrefEdit.commit();
+            editor.putString(key, status.name());
+            editor.commit();
         }
     }
 }
@@ -328,25 +328,25 @@ protected void onHandleIntent(Intent intent)
                 flag = 1;
             }
             
-            Playlist localPlaylist;
+            Playlist expandedPlaylist;
             if (this.cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
-                localPlaylist = null;
+                expandedPlaylist = null;
                 return;
             } else if (loadedPlaylist != null)
             {
-				Resources localResources = getResources();
-				if (localResources != null)
+				Resources resources = getResources();
+				if (resources != null)
 				{
 					this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 					if (this.expander != null)
 					{
-						String[] files = localResources.getStringArray(filesResId);
-						String[] titles = localResources.getStringArray(titlesResId);
-						String[] descriptions = localResources.getStringArray(descriptionsResId);
-						String[] trackTypes = localResources.getStringArray(trackTypesResId);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander localExpander = this.expander;
 						localExpander.description = loadedPlaylist.description;
 						localExpander.extension = loadedPlaylist.extension;
@@ -354,15 +354,15 @@ protected void onHandleIntent(Intent intent)
 						// The expander starts from the current playlist's fields and adds the
 						// resource arrays.
 						localExpander.tracks = loadedPlaylist.tracks;
-						localPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
-						localPlaylist = null;
+						expandedPlaylist = null;
 					}
 				} else {
-					localPlaylist = null;
+					expandedPlaylist = null;
 				}
 			} else {
-				localPlaylist = null;
+				expandedPlaylist = null;
 			}
 
 			// Cancellation is checked before the result, so a cancelled expansion reports
@@ -372,23 +372,23 @@ protected void onHandleIntent(Intent intent)
 				broadcastError(null, playlistId);
 				return;
 			}
-			if (localPlaylist != null)
+			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(localPlaylist);
-				if (localPlaylist != null)
+				AudioService.onPlaylistExpanded(expandedPlaylist);
+				if (expandedPlaylist != null)
 				{
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory("android.intent.category.DEFAULT");
-					currentPlaylist = localPlaylist;
-					broadcastIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+					currentPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (flag != 0) {
 					// Saving runs in the same job, after the EXPANDED broadcast, and moves the
 					// status on to SAVING.
-					savePlaylist(localPlaylist, extra_filename);
+					savePlaylist(expandedPlaylist, extra_filename);
 					return;
 				}
 			} else {
