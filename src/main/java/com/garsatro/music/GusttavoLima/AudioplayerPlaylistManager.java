@@ -454,9 +454,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 					// expand the Playlist
 					if (cancelled) {
-						final String message = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(message, loadedPlaylist.id);
+						broadcastError(null, loadedPlaylist.id);
 
 						expandedPlaylist = null;
 						return;
@@ -493,9 +492,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled() == true) {
 						// A cancel that arrives while the playlist is being built ends here, and
 						// EXPANDED is never set.
-						final String message = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(message, playlistId);
+						broadcastError(null, playlistId);
 
 						return;
 					} // end if
@@ -524,14 +522,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						} // end if
 					} else {
-						final String message = null;
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(message, playlistId);
+						broadcastError(null, playlistId);
 					} // end if
 				} else {
-					final String message = null;
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(message, null);
+					broadcastError(null, null);
 				} // end if
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -601,10 +597,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			final String message = null;
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			// The filename goes in the filename slot and null in the playlist id slot.
-			broadcastError(filename, message);
+			broadcastError(filename, null);
 
 			return;
 		} // end if
@@ -621,9 +616,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 			} catch (final IOException ex) {
 				ex.printStackTrace();
 
-				final String message = null;
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, message);
+				broadcastError(filename, null);
 			} // end try
 		} // end if
 	} // end savePlaylist()

@@ -101,7 +101,7 @@ public class Audioplayer_1585517205_1128791eb1_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the age check in loadPlaylist, so the stored playlist is read whatever its
 		// timestamp.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

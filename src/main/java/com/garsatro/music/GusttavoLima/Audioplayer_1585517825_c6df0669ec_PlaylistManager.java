@@ -108,10 +108,9 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds)
  */
 static PlaylistStatus getStatus(ContextWrapper context)
 {
-    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager", 0);
     return prefs != null && prefs.contains("STATUS")
-            ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
+            ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
 }
 
 public static String getActionPrefix()
@@ -347,14 +346,13 @@ protected void onHandleIntent(Intent intent)
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						Playlist.PlaylistExpander localExpander = this.expander;
-						localExpander.description = loadedPlaylist.description;
-						localExpander.extension = loadedPlaylist.extension;
-						localExpander.artwork = loadedPlaylist.artwork;
+						this.expander.description = loadedPlaylist.description;
+						this.expander.extension = loadedPlaylist.extension;
+						this.expander.artwork = loadedPlaylist.artwork;
 						// The expander starts from the current playlist's fields and adds the
 						// resource arrays.
-						localExpander.tracks = loadedPlaylist.tracks;
-						expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						this.expander.tracks = loadedPlaylist.tracks;
+						expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						expandedPlaylist = null;
 					}
