@@ -387,7 +387,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
    
    private void saveStatus(String key, PlaylistStatus status)
    {
-      SharedPreferences prefs = getSharedPreferences(STATUS_PREF, 0);
+      SharedPreferences prefs = getSharedPreferences(STATUS_PREF, Context.MODE_PRIVATE);
       if(prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -421,7 +421,7 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
    static PlaylistStatus readStatus(ContextWrapper cw)
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences sp = cw.getSharedPreferences(STATUS_PREF, 0);
+      SharedPreferences sp = cw.getSharedPreferences(STATUS_PREF, Context.MODE_PRIVATE);
       if((sp != null) && (sp.contains(STATUS_PREF_KEY)))
       {
          status = PlaylistStatus.valueOf(sp.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));

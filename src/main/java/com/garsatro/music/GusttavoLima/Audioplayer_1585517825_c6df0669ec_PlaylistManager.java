@@ -108,7 +108,7 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds)
  */
 static PlaylistStatus getStatus(ContextWrapper context)
 {
-    SharedPreferences prefs = context.getSharedPreferences("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager", Context.MODE_PRIVATE);
     return prefs != null && prefs.contains("STATUS")
             ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
 }
@@ -169,7 +169,7 @@ private void broadcastSaved(String fileName)
 
 private void saveStatus(String key, PlaylistStatus status)
 {
-    SharedPreferences prefs = getSharedPreferences("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
     	SharedPreferences.Editor editor = prefs.edit();
