@@ -325,7 +325,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
             this.expander = new Playlist.PlaylistExpander(
                 source.id, source.title);
             if (expander != null) {
-              String[] resources = res.getStringArray(filesResId);
+              String[] files = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res
                   .getStringArray(descriptionsResId);
@@ -336,7 +336,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
               expander.resourcesBasePath = source.resourcesBasePath;
               expander.artworkBasePath = source.artworkBasePath;
               expander.author = source.author;
-              playlist = expander.addTracks(resources, titles,
+              playlist = expander.addTracks(files, titles,
                   descriptions, trackTypes).build();
             }
           }
