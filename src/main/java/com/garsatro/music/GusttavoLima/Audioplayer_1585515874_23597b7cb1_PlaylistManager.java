@@ -107,14 +107,14 @@ public class Audioplayer_1585515874_23597b7cb1_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename) {
 		// Passing 0 as max age overrides the one-day default that onHandleIntent uses when the
 		// extra is absent.
-		Intent fp = new Intent(Audioplayer_1585515874_23597b7cb1_PlaylistManager.ACTION_LOAD,
+		Intent intent = new Intent(Audioplayer_1585515874_23597b7cb1_PlaylistManager.ACTION_LOAD,
 				null, context, Audioplayer_1585515874_23597b7cb1_PlaylistManager.class);
-		fp.putExtra(Audioplayer_1585515874_23597b7cb1_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audioplayer_1585515874_23597b7cb1_PlaylistManager.EXTRA_FILENAME, filename);
 		/*
 		 * A max age of zero skips the age check when loading
 		 */
-		fp.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return fp;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**

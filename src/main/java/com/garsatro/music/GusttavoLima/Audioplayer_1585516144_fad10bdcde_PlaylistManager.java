@@ -360,29 +360,29 @@ public class Audioplayer_1585516144_fad10bdcde_PlaylistManager extends IntentSer
    
    private void broadcastPlaylistSaved(String fileName)
    {
-      Intent localIntent = new Intent();
-      localIntent.setAction(PLAYLIST_SAVED_BROADCAST);
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra(FILENAME_KEY, fileName);
-      broadcastManager.sendBroadcast(localIntent);
+      Intent intent = new Intent();
+      intent.setAction(PLAYLIST_SAVED_BROADCAST);
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra(FILENAME_KEY, fileName);
+      broadcastManager.sendBroadcast(intent);
    }
    
    private void broadcastError(String fileName, String playlistUUID)
    {
-      Intent localIntent = new Intent();
-      localIntent.setAction(ERROR_BROADCAST);
-      localIntent.addCategory("android.intent.category.DEFAULT");
+      Intent intent = new Intent();
+      intent.setAction(ERROR_BROADCAST);
+      intent.addCategory("android.intent.category.DEFAULT");
       // Receivers learn the cause only from this status, so setStatus must run before this call.
-      localIntent.putExtra(STATUS_KEY, status.name());
+      intent.putExtra(STATUS_KEY, status.name());
       if(fileName != null)
       {
-         localIntent.putExtra(FILENAME_KEY, fileName);
+         intent.putExtra(FILENAME_KEY, fileName);
       }
       if(playlistUUID != null)
       {
-         localIntent.putExtra(PLAYLIST_ID_KEY, playlistUUID);
+         intent.putExtra(PLAYLIST_ID_KEY, playlistUUID);
       }
-      broadcastManager.sendBroadcast(localIntent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    private void saveStatus(String key, PlaylistStatus status)

@@ -74,9 +74,9 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
     currentPlaylist = playlist;
   }
 
-  static Intent buildLoadIntent(Context context, String uri) {
+  static Intent buildLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585517535_6ac562238c_PlaylistManager.class);
-    intent.putExtra(EXTRA_FILENAME, uri);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // 0 makes loadPlaylist accept a stored playlist of any age.
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
@@ -120,7 +120,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
    * Returns null when the load is cancelled, fails, is too old or throws. A cancelled or failed
    * load leaves the status at LOADING.
    */
-  private Playlist loadPlaylist(String uri, long maxAgeMilliseconds) {
+  private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
@@ -128,7 +128,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
         // Taken before loading, so a timestamp written during the load gives a negative age. That
         // counts as STALE unless the limit is off.
         long now = System.currentTimeMillis();
-        loader.load(this, uri);
+        loader.load(this, filename);
 
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
@@ -251,29 +251,29 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
     if (intent != null) {
       final String action = intent.getAction();
       if (ACTION_LOAD.equals(action)) {
-        // Set before the uri is checked, so the stored status never shows the previous request's
+        // Set before the filename is checked, so the stored status never shows the previous request's
         // result during this one.
         setStatus(PlaylistStatus.LOADING);
-        final String uri = intent.getStringExtra(EXTRA_FILENAME);
+        final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // default maximum age is one day
         final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-        if (uri == null || "".equals(uri)) {
+        if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(uri, null);
+          broadcastError(filename, null);
         } else {
-          Playlist playlist = loadPlaylist(uri, maxAgeMilliseconds);
+          Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
           // Cancellation is checked before the null result, so a cancelled load reports
           // CANCELLED_LOADING rather than NOT_LOADED.
           if (cancelled || (loader != null && loader.isCancelled())
               || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(uri, null);
+            broadcastError(filename, null);
           } else if (playlist == null) {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_STATUS, status.name());
-            broadcast.putExtra(EXTRA_FILENAME, uri);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcast);
           } else if (playlist != null) {
             Intent broadcast = new Intent();
@@ -282,7 +282,7 @@ public class Audioplayer_1585517535_6ac562238c_PlaylistManager extends IntentSer
             // Stored before the broadcast, so receivers that call getCurrentPlaylist get this
             // playlist.
             currentPlaylist = playlist;
-            broadcast.putExtra(EXTRA_FILENAME, uri);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcast);
           }

@@ -44,12 +44,12 @@ public Audioplayer_1585517825_c6df0669ec_PlaylistManager()
 static Intent newLoadIntent(
 		Context context, String fileName
 ) {
-    Intent localIntent = new Intent("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.action.LOAD", null, context, Audioplayer_1585517825_c6df0669ec_PlaylistManager.class);
-    localIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", fileName);
+    Intent intent = new Intent("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.action.LOAD", null, context, Audioplayer_1585517825_c6df0669ec_PlaylistManager.class);
+    intent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent defaults to
     // 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
-    localIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
 }
 
 /**
@@ -160,11 +160,11 @@ private void setStatus(PlaylistStatus status)
 
 private void broadcastSaved(String fileName)
 {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.sendBroadcast(intent);
 }
 
 private void saveStatus(String key, PlaylistStatus status)
@@ -183,18 +183,18 @@ private void saveStatus(String key, PlaylistStatus status)
 
 private void broadcastError(String fileName, String playlistId)
 {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.garsatro.music.GusttavoLima.Audioplayer_1585517825_c6df0669ec.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
     // The status extra reads the field, so callers must call setStatus before broadcastError.
-    localIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.STATUS", this.status.name());
+    intent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
-        localIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.FILENAME", fileName);
     }
     if (playlistId != null) {
-		localIntent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		intent.putExtra("com.garsatro.music.GusttavoLima.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
 }
 
 static Playlist getPlaylist() {
